@@ -1,0 +1,6 @@
+package candela.lfresource;
+
+public class BadLfPayload extends LFException {
+   public BadLfPayload(String m) {  super(m); }
+   public BadLfPayload() { super(); }
+}

@@ -1,0 +1,6 @@
+package candela.lfresource;
+
+public class BadLfValue extends LFException {
+   public BadLfValue(String m) {  super(m); }
+   public BadLfValue() { super(); }
+}

@@ -1,0 +1,9 @@
+package candela.lfresource;
+
+/* Global configuration options that change behavior of the executable. */
+public class LFGlobalConfig {
+    public boolean isDaemonMode() {
+        return false;
+    }
+    public void sendWebSocketMessage(String key, String msg) { }
+}

@@ -1,0 +1,18 @@
+package candela.lfresource;
+
+/** Simple message handler for LF Text Messages */
+class LFTextMsgHandler extends CtrlHandler {
+
+	LFTextMsgHandler() {
+		super(12);
+	}
+
+	@Override
+	public void handle(byte[] pld, LfCtrlHdr hdr) throws Exception {
+		String st = (new String(pld)).trim(); // take off the extra \n or tab.	
+		if (Log.instance().ofLevel(64)) {
+			Log.instance().io("\nINPUT: -:"+st+":-\n");
+		}
+	}
+
+}

@@ -1,0 +1,110 @@
+package candela.lfresource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SplitList extends ArrayList<String[]> {
+	@Override
+	public Object clone() {
+		return super.clone();
+	}
+	public static SplitList create(StringBuilder b) {
+		SplitList spit = new SplitList();
+		for(String line : PhraseBank.EolPat.split(b.toString())) {
+			spit.add(PhraseBank.SpacePat.split(line));
+		}
+		return spit;
+	}
+	public static SplitList create(StrList b) {
+		SplitList spit = new SplitList();
+		StrList after = new StrList();
+		for(String line : b ) {
+			String[] before = PhraseBank.SpacePat.split(line);
+			for(String h : before) {
+				after.add(h.trim());
+			}
+			spit.add(after.toArray());
+			after.clear();
+		}
+		return spit;
+	}
+
+	public StrList quickCsv() {
+		StrList result = new StrList();
+		for ( String[] row : this ) {
+			result.add(Stdlib.join(",", row));
+		}
+		return result;
+	}
+
+	public static SplitList create(String b) {
+		SplitList spit = new SplitList();
+		spit.add( PhraseBank.SpacePat.split(b));
+		return spit;
+	}
+
+	public static SplitList create(String b[]) {
+		SplitList spit = new SplitList();
+		for(String line : b ) {
+			spit.add( PhraseBank.SpacePat.split(line));
+		}
+		return spit;
+	}
+
+	public static SplitList create(List<String> b) {
+		SplitList spit = new SplitList();
+		for(String line : b ) {
+			spit.add( PhraseBank.SpacePat.split(line));
+		}
+		return spit;
+	}
+
+	public boolean contains(String s) {
+		return super.contains(s);
+	}
+
+	public void add(String left, String right) {
+		add(new String[] { left, right });
+	}
+
+	public String toString(String format) {
+		return toBuilder(format).toString();
+	}
+
+	public StrList toStrList(String format) {
+		StrList list = new StrList();
+		for(String[] i : this) {
+			list.add(String.format(format, PhraseBank.arrayItem(i,0), PhraseBank.arrayItem(i,1)));
+		}
+		return list;
+	}
+
+	public StringBuilder toBuilder(String format) {
+		int sz = 0;
+		StringBuilder builder = new StringBuilder(sz);
+		for(String[] i : this) {
+			sz += 5 + PhraseBank.orBlank(PhraseBank.arrayItem(i,0)).length() + PhraseBank.orBlank(PhraseBank.arrayItem(i,1)).length();
+		}
+		for(String[] i : this) {
+			builder.append(String.format(format, PhraseBank.arrayItem(i,0), PhraseBank.arrayItem(i,1))).append("\n");
+		}
+		return builder;
+	}
+
+	/**
+	 * Return false if any line has content, true otherwise
+	 * @return
+	 */
+	public boolean isBlank() {
+		for(int i=size()-1; i>=0; i--) {
+			if(get(i) != null) {
+				if(PhraseBank.is(Arrays.toString(get(i)))) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+}
