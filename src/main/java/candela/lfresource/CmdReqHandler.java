@@ -24,7 +24,7 @@ class CmdReqHandler extends CtrlHandler {
         int retval = 0;
         CmdReq cfg = new CmdReq(pld);
         ShelfMgr shm;
-        EndpMgr epm;
+        EndpManager epm;
         switch (cfg.cmd_type) {
             case CR_REQ_UPDATE:
                 switch (cfg.type) {

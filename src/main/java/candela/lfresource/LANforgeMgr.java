@@ -350,7 +350,14 @@ public class LANforgeMgr extends BugCatcher {
                         j++;
                         language = args[j];
                     } else if (PhraseBank.islo(args[j], "-h", "-help", "--help")) {
-                        System.out.println("FIXME-help");
+                        System.out.println("Usage: lfresource [options]\n"
+                                + "  -s, --server HOST[:PORT]  LANforge Manager to connect to (port 4002 by default)\n"
+                                + "  --resource N              resource (card) id to register as\n"
+                                + "  --realm N                 realm id\n"
+                                + "  --mgt_dev DEV             management port; 'lo' also reports loopback\n"
+                                + "  --debug N                 log level bit mask (1 err, 2 warn, 4 info, 32 debug, 64 io)\n"
+                                + "  --lang LANG, --country CC locale of the messages (en US)\n"
+                                + "  -h, --help                this text");
                     } else if (args[j].equals("--country")) {
                         j++;
                         country = args[j];

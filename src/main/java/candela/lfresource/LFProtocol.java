@@ -560,7 +560,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 		if(socket_manager != null) {
 			socket_manager.destruct();
 			socket_manager = null;
-			connectionStateChanged();
+			checkConnected();
 		}
 	}
 
@@ -569,7 +569,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 		if(socket_manager != null) {
 			socket_manager.destruct();
 			socket_manager = null;
-			connectionStateChanged();
+			checkConnected();
 		}
 	}
 

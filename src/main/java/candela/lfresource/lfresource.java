@@ -78,7 +78,7 @@ public class lfresource implements lfclient_ctxt {
       if (is_mac()) {
          System.setProperty("apple.laf.useScreenMenuBar", "true");
          System.setProperty("com.apple.mrj.application.apple.menu.about.name",
-                 "LANforge " + candela.lanforge.BuildInfo.getBuildVersion());
+                 "LANforge " + BuildInfo.getBuildVersion());
          lfcnf_fname = get_lf_settings_dir() + lfcnf_fname;
       }
 
