@@ -37,6 +37,7 @@ public class CtrlHandlerMgr extends BugCatcher {
             handlers[8] = new EndpCfgHandler();
             handlers[21] = new TextCmdHandler();
             handlers[12] = new TextMsgHandler();
+            handlers[62] = new LFKeyedTextHandler();
             handlers[63] = new LFNullHandler();
             handlers[79] = new CardConfigHandler();
             handlers[26] = new InterfaceConfigCfgHandler();

@@ -228,7 +228,6 @@ public class LANforgeMgr extends BugCatcher {
     ////////////////////////////////////////////////////////////////////
 
     public static int setTestId(Vector<String> args) {
-        args.remove(0); // remove 'set_test_id'
         args.remove(0); // remote shelf id
         if (ui != null) {
             if (args.size() > 0) {

@@ -147,7 +147,7 @@ public class Shelf {
     }
 
     public void moveCard(Card c) {
-        cards[1] = null;
+        java.util.Collections.replaceAll(java.util.Arrays.asList(cards), c, null);
         cards[c.getSelf().getCard()] = c;
     }
 

@@ -392,7 +392,22 @@ public class ShelfMgr extends BugCatcher
 
 
 	public int listAllCardIds(int op_id) {
-		throw new RuntimeException("TODO");
+		Vector<EidTransport> eids = new Vector<EidTransport>();
+		for (EidCard ec : getCardEidList()) {
+			EidTransport eid = new EidTransport();
+			eid.type = 1; // card eid type
+			eid.id1 = ec.getShelf();
+			eid.id2 = ec.getCard();
+			eids.add(eid);
+		}
+		try {
+			LANforgeMgr.getProto().sendEidListing(eids, eids.size(), 1, true, op_id);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			return -22;
+		}
+		return 0;
 	}
 
 	public int listAllPortIds(int op_id) {
@@ -419,6 +434,6 @@ public class ShelfMgr extends BugCatcher
 	 
 
 	public int resetPort(String shelf, String card, String port) {
-		throw new RuntimeException("TODO");
+		return -22; // This resource cannot reset an OS interface.
 	}
 }

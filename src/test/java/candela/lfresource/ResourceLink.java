@@ -1,0 +1,126 @@
+package candela.lfresource;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: starts the resource once for all tests, the way lfresource.main
+ * does, as resource 3 with loopback, against a manager socket that the tests hold.
+ */
+class ResourceLink {
+   static final int CARD = 3;
+   private static ResourceLink link;
+
+   final Socket sock;
+   final DataInputStream in;
+   final DataOutputStream out;
+   final Frame registration;
+   short op = 100;
+
+   static class Frame {
+      short lf_type;
+      short op_id;
+      byte[] pld;
+
+      DataInputStream data() {
+         return new DataInputStream(new ByteArrayInputStream(pld));
+      }
+   }
+
+   static synchronized ResourceLink get() throws Exception {
+      if (link == null) {
+         link = new ResourceLink();
+      }
+      return link;
+   }
+
+   private ResourceLink() throws Exception {
+      try (ServerSocket mgr = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+         mgr.setSoTimeout(10000);
+         new lfresource().init(false, new String[]{"-s", "127.0.0.1:" + mgr.getLocalPort(),
+               "--resource", "" + CARD, "--mgt_dev", "lo"});
+         sock = mgr.accept();
+      }
+      sock.setSoTimeout(10000);
+      in = new DataInputStream(sock.getInputStream());
+      out = new DataOutputStream(sock.getOutputStream());
+      registration = read();
+   }
+
+   Frame read() throws IOException {
+      Frame f = new Frame();
+      int len = in.readUnsignedShort();
+      int flags = in.readShort();
+      f.lf_type = in.readShort();
+      f.op_id = in.readShort();
+      if ((flags & 0x800) != 0) {
+         len |= in.readUnsignedShort() << 16;
+         in.readShort();
+      }
+      f.pld = new byte[len];
+      in.readFully(f.pld);
+      return f;
+   }
+
+   synchronized short send(int lf_type, byte[] pld) throws Exception {
+      LfCtrlHdr h = new LfCtrlHdr();
+      h.flags = 0x4000;
+      h.lf_type = (short)lf_type;
+      h.op_id = ++op;
+      h.payload_len_32 = pld.length;
+      out.write(h.encode());
+      out.write(pld);
+      out.flush();
+      return h.op_id;
+   }
+
+   /** Sends a message and returns what came back up to and including its response (lf_type 14). */
+   synchronized List<Frame> exchange(int lf_type, byte[] pld) throws Exception {
+      short my_op = send(lf_type, pld);
+      List<Frame> rv = new ArrayList<Frame>();
+      Frame f;
+      do {
+         f = read();
+         rv.add(f);
+      } while ((f.lf_type != 14) || (f.op_id != my_op));
+      return rv;
+   }
+
+   static short errCode(List<Frame> frames) throws Exception {
+      LfCmdResponse r = new LfCmdResponse(frames.get(frames.size() - 1).pld);
+      return r.err_code;
+   }
+
+   static List<Frame> ofType(List<Frame> frames, int lf_type) {
+      List<Frame> rv = new ArrayList<Frame>();
+      for (Frame f : frames) {
+         if (f.lf_type == lf_type) {
+            rv.add(f);
+         }
+      }
+      return rv;
+   }
+
+   static byte[] cmd(int cmd_type, int type, int id1, int id2, int id3, int id4, String name) throws Exception {
+      CmdReq c = new CmdReq();
+      c.cmd_type = cmd_type;
+      c.type = type;
+      c.id1 = id1;
+      c.id2 = id2;
+      c.id3 = id3;
+      c.id4 = id4;
+      c.name = name;
+      return c.encode();
+   }
+
+   static byte[] text(String cli) throws Exception {
+      return new VarPayload(cli).encode();
+   }
+}
