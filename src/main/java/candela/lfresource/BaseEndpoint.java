@@ -1010,7 +1010,7 @@ public abstract class BaseEndpoint{
 				//the buffers have to be resized to the custom payload plus header
 				if (payload_bytes_len >= getEndpointMinPktSize()) {
 					pattern = CUSTOM;
-					int ln = payload_bytes_len + getEndpointHeaderSize(getPayloadBytesSize());
+					int ln = payload_bytes_len + getEndpointHeaderSize(payload_bytes_len + getEndpointHeaderSize(0));
 					setWriteSize(ln, ln);
 					ensureSendBufCapacity(ln, true, "setPattern, not-custom");
 					payload = getPayloadBytes(q); //as it might have changed in above line

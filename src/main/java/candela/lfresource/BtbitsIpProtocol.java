@@ -78,14 +78,13 @@ public class BtbitsIpProtocol {
          hdr.crc = 0;
          enc = hdr.encode();
          pkt_len = enc.length + payload_len;
-
-         if (use_checksum) {
-            calculateCRC(total_pkt, pkt_len);
-         }
       }
 
       // Copy 'enc' to 'total_pkt'.
       System.arraycopy(enc, 0, total_pkt, 0, enc.length);
+      if (use_checksum && !small_hdr) {
+         calculateCRC(total_pkt, pkt_len);
+      }
       return pkt_len;
    }
 

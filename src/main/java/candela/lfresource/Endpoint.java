@@ -397,11 +397,11 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
 
 
         if (((c.pattern != pattern) || (c.pattern == 6)) && !is_set(19)) {
-            if (c.pattern == 6) {
-                c.min_pkt_size = c.payload_bytes_len;
-                c.max_pkt_size = c.payload_bytes_len;
-            }
             setPattern(c.pattern + "", c.payload_bytes, c.payload_bytes_len);
+            if (c.pattern == 6) {
+                c.min_pkt_size = getMinWritePktSize(); // the header and the custom bytes
+                c.max_pkt_size = getMinWritePktSize();
+            }
         }
 
         setMinDesiredTxRate(c.min_desired_tx_rate);

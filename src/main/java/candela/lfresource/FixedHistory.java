@@ -78,8 +78,8 @@ public class FixedHistory {
 	}
 	
 	int indexOf(long val) {
-	   int mx = Math.min(len, head);
-	   int s = (head <= len) ? 1 : 0;
+	   int mx = Math.min(len, head + 1); // entries 1..head until the history wraps
+	   int s = (head < len) ? 1 : 0;
 	   for (int i = s; i<mx; i++) {
 	      if (val == array[i]) {
 	         return i;

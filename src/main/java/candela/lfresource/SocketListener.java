@@ -30,6 +30,9 @@ class SocketListener extends Thread
 
             parent.acceptNewConnection(new_cx);
          }
+         catch (java.net.SocketTimeoutException idle) {
+            // The 1 s accept timeout only lets us notice destruct().
+         }
          catch (Exception e) {
             Log.instance().err("DataInputStream():  " + e);
             parent.signalReaderDeath();
