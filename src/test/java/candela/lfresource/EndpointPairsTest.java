@@ -3,7 +3,6 @@ package candela.lfresource;
 import static candela.lfresource.ManagerStandIn.at64;
 import static candela.lfresource.ResourceLink.cmd;
 import static candela.lfresource.ResourceLink.errCode;
-import static candela.lfresource.ResourceLink.ofType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,7 @@ public class EndpointPairsTest {
    }
 
    static byte[] report(int endp_id) throws Exception {
-      return ofType(ResourceLink.get().exchange(0, cmd(0, 3, 0, 0, 0, endp_id, "")), 5).get(0).pld;
+      return ResourceLink.get().report(endp_id, 5);
    }
 
    static int freePort() throws Exception {

@@ -93,6 +93,15 @@ class ResourceLink {
       return rv;
    }
 
+   /** The report (lf_type 5 or 36) of an endpoint; a running one sends it after the response. */
+   byte[] report(int endp_id, int lf_type) throws Exception {
+      List<Frame> r = exchange(0, cmd(0, 3, 0, 0, 0, endp_id, ""));
+      while (ofType(r, lf_type).isEmpty()) {
+         r.add(read());
+      }
+      return ofType(r, lf_type).get(0).pld;
+   }
+
    static short errCode(List<Frame> frames) throws Exception {
       LfCmdResponse r = new LfCmdResponse(frames.get(frames.size() - 1).pld);
       return r.err_code;
