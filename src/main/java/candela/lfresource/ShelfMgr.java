@@ -290,7 +290,7 @@ public class ShelfMgr extends BugCatcher
 		LANforgeMgr.setResourceId(card_id);
 		// update GUI
 		if (LANforgeMgr.ui != null) {
-			LANforgeMgr.ui.setResourceInfo(realm, card_id);
+			LANforgeMgr.ui.setResourceInfo(shelf_id, card_id);
 		}
 		return 0;
 	}

@@ -1,0 +1,58 @@
+package candela.lfresource;
+
+import static candela.lfresource.ResourceLink.errCode;
+import static candela.lfresource.ResourceLink.text;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** An app's AndroidUI, handed in through LANforgeMgr.setUI, answers scan_wifi and add_vsta. */
+public class AppSideTest {
+
+   static class TestUI implements AndroidUI {
+      String configured;
+
+      public void setResourceInfo(int shelf_id, int card_id) { }
+      public void setTestId(String test_id) { }
+      public void notifyManagerConnectException(Exception e) { }
+      public void notifyCxChanged() { }
+      public PlatformInfo requestPlatformUpdate() { return null; }
+      public Vector<StringKeyVal> requestPortUpdate(String dev) { return new Vector<StringKeyVal>(); }
+
+      public void requestScan() {
+         Vector<String> found = new Vector<String>();
+         found.add("net-a;");
+         found.add("net-b;");
+         LANforgeMgr.notifyScanResults(found, true);
+      }
+
+      public Vector<StringKeyVal> configureWifi(String dev, String ssid, String security) {
+         configured = dev + " " + ssid + " " + security;
+         return new Vector<StringKeyVal>();
+      }
+   }
+
+   @Test
+   public void scanAndAddVstaGoThroughTheAppsUi() throws Exception {
+      ResourceLink l = ResourceLink.get();
+      TestUI ui = new TestUI();
+      LANforgeMgr.setUI(ui);
+      try {
+         int c = ResourceLink.CARD;
+         assertEquals(0, errCode(l.exchange(21, text("scan_wifi 1 " + c + " lo scan-tok"))));
+         ResourceLink.Frame f;
+         do {
+            f = l.read();
+         } while (f.lf_type != 62);
+         assertEquals("scan-tok::net-a;net-b;", Stdlib.makeString(f.pld, false));
+
+         assertEquals(0, errCode(l.exchange(21, text("add_vsta 1 " + c + " wiphy0 lo 1024 'my net' NA 0x6b6579"))));
+         assertEquals("lo my net psk2", ui.configured);
+         assertEquals(-19, errCode(l.exchange(21, text("add_vsta 1 " + c + " wiphy0 nosuch 0 x NA y"))));
+      } finally {
+         LANforgeMgr.setUI(null);
+      }
+   }
+}
