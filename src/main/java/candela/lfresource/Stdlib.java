@@ -218,18 +218,10 @@ public class Stdlib {
    /** Text for the negative errno codes used as return values (-22, -19, -93, ...). */
    public static String getErrnoMsg(short err) {
       switch (Math.abs(err)) {
-         case 1: return "Operation not permitted";
-         case 2: return "No such file or directory";
-         case 5: return "I/O error";
-         case 12: return "Out of memory";
-         case 16: return "Device or resource busy";
-         case 17: return "File exists";
          case 19: return "No such device";
          case 22: return "Invalid argument";
          case 93: return "Protocol not supported";
          case 98: return "Address already in use";
-         case 110: return "Connection timed out";
-         case 111: return "Connection refused";
          default: return "Error " + err;
       }
    }
