@@ -224,8 +224,8 @@ public class ManagerStandIn {
             default:
                System.out.println("? cannot parse, skipped: " + line);
          }
-      } catch (RuntimeException e) {
-         System.out.println("? cannot parse, skipped: " + line + " (" + e + ")");
+      } catch (Exception e) {
+         System.out.println("? skipped: " + line + " (" + e + ")");
       }
    }
 
