@@ -89,16 +89,8 @@ public class ManagerStandIn {
       }
       try {
          while (true) {
-            byte[] hb = new byte[8];
-            in.readFully(hb);
             LfCtrlHdr hdr = new LfCtrlHdr();
-            hdr.decode(hb);
-            if ((hdr.flags & 0x800) != 0) {
-               hdr.payload_len_32 |= in.readUnsignedShort() << 16;
-               in.readShort();
-            }
-            byte[] pld = new byte[hdr.payload_len_32];
-            in.readFully(pld);
+            byte[] pld = readMessage(in, hdr);
             System.out.println("<- " + hdr.lf_type + " op " + hdr.op_id + ": " + describe(hdr.lf_type, pld));
          }
       } catch (Exception e) {
@@ -108,6 +100,32 @@ public class ManagerStandIn {
          out = null;
          card_id = -1;
       }
+   }
+
+   /** Reads one message: its header into hdr; returns its payload. */
+   static byte[] readMessage(DataInputStream in, LfCtrlHdr hdr) throws Exception {
+      byte[] hb = new byte[8];
+      in.readFully(hb);
+      hdr.decode(hb);
+      if ((hdr.flags & 0x800) != 0) {
+         hdr.payload_len_32 |= in.readUnsignedShort() << 16;
+         in.readShort();
+      }
+      byte[] pld = new byte[hdr.payload_len_32];
+      in.readFully(pld);
+      return pld;
+   }
+
+   /** Writes one message with the flag (0x4000) the resource checks for. */
+   static void writeMessage(DataOutputStream out, int lf_type, short op, byte[] pld) throws Exception {
+      LfCtrlHdr h = new LfCtrlHdr();
+      h.flags = 0x4000;
+      h.lf_type = (short)lf_type;
+      h.op_id = op;
+      h.payload_len_32 = pld.length;
+      out.write(h.encode());
+      out.write(pld);
+      out.flush();
    }
 
    String describe(int lf_type, byte[] pld) throws Exception {
@@ -179,8 +197,10 @@ public class ManagerStandIn {
       return (at16(b, off) << 16) | at16(b, off + 2);
    }
 
-   static long at64(byte[] b, int off) {
-      return (at32(b, off) << 32) | at32(b, off + 4);
+   static long at64(byte[] b, int off) throws Exception {
+      Counter64 c = new Counter64();
+      c.decode(b, off);
+      return c.toInt64();
    }
 
    void command(String line) throws Exception {
@@ -363,19 +383,12 @@ public class ManagerStandIn {
    void send(int lf_type, byte[] pld) throws Exception {
       waitForCard();
       synchronized (this) {
-         LfCtrlHdr h = new LfCtrlHdr();
-         h.flags = 0x4000;
-         h.lf_type = (short)lf_type;
-         h.op_id = op_id++;
-         h.payload_len_32 = pld.length;
          if (out == null) {
             System.out.println("? no resource connected, not sent");
             return;
          }
-         out.write(h.encode());
-         out.write(pld);
-         out.flush();
-         System.out.println("-> " + lf_type + " op " + h.op_id);
+         writeMessage(out, lf_type, op_id, pld);
+         System.out.println("-> " + lf_type + " op " + op_id++);
       }
    }
 }

@@ -3,7 +3,6 @@ package candela.lfresource;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -54,31 +53,18 @@ class ResourceLink {
       registration = read();
    }
 
-   Frame read() throws IOException {
+   Frame read() throws Exception {
       Frame f = new Frame();
-      int len = in.readUnsignedShort();
-      int flags = in.readShort();
-      f.lf_type = in.readShort();
-      f.op_id = in.readShort();
-      if ((flags & 0x800) != 0) {
-         len |= in.readUnsignedShort() << 16;
-         in.readShort();
-      }
-      f.pld = new byte[len];
-      in.readFully(f.pld);
+      LfCtrlHdr h = new LfCtrlHdr();
+      f.pld = ManagerStandIn.readMessage(in, h);
+      f.lf_type = h.lf_type;
+      f.op_id = h.op_id;
       return f;
    }
 
    synchronized short send(int lf_type, byte[] pld) throws Exception {
-      LfCtrlHdr h = new LfCtrlHdr();
-      h.flags = 0x4000;
-      h.lf_type = (short)lf_type;
-      h.op_id = ++op;
-      h.payload_len_32 = pld.length;
-      out.write(h.encode());
-      out.write(pld);
-      out.flush();
-      return h.op_id;
+      ManagerStandIn.writeMessage(out, lf_type, ++op, pld);
+      return op;
    }
 
    /** Sends a message and returns what came back up to and including its response (lf_type 14). */
