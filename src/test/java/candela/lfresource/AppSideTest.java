@@ -13,9 +13,10 @@ public class AppSideTest {
 
    static class TestUI implements AndroidUI {
       String configured;
+      String told;
 
-      public void setResourceInfo(int shelf_id, int card_id) { }
-      public void setTestId(String test_id) { }
+      public void setResourceInfo(int shelf_id, int card_id) { told = "resource " + shelf_id + "." + card_id; }
+      public void setTestId(String test_id) { told = "test id " + test_id; }
       public void notifyManagerConnectException(Exception e) { }
       public void notifyCxChanged() { }
       public PlatformInfo requestPlatformUpdate() { return null; }
@@ -35,7 +36,7 @@ public class AppSideTest {
    }
 
    @Test
-   public void scanAndAddVstaGoThroughTheAppsUi() throws Exception {
+   public void scanAddVstaAndAssignmentsGoThroughTheAppsUi() throws Exception {
       ResourceLink l = ResourceLink.get();
       TestUI ui = new TestUI();
       LANforgeMgr.setUI(ui);
@@ -51,6 +52,12 @@ public class AppSideTest {
          assertEquals(0, errCode(l.exchange(21, text("add_vsta 1 " + c + " wiphy0 lo 1024 'my net' NA 0x6b6579"))));
          assertEquals("lo my net psk2", ui.configured);
          assertEquals(-19, errCode(l.exchange(21, text("add_vsta 1 " + c + " wiphy0 nosuch 0 x NA y"))));
+
+         assertEquals(0, errCode(l.exchange(21, text("set_test_id 1 t-7"))));
+         assertEquals("test id t-7", ui.told);
+         assertEquals(0, errCode(l.exchange(21, text("auto_assigned_resource 2 1 " + c))));
+         assertEquals("resource 1." + c, ui.told);
+         assertEquals(0, errCode(l.exchange(21, text("auto_assigned_resource 1 1 " + c))));
       } finally {
          LANforgeMgr.setUI(null);
       }
