@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -17,10 +18,11 @@ class ResourceLink {
    static final int CARD = 3;
    private static ResourceLink link;
 
-   final Socket sock;
-   final DataInputStream in;
-   final DataOutputStream out;
-   final Frame registration;
+   final int port;
+   Socket sock;
+   DataInputStream in;
+   DataOutputStream out;
+   Frame registration;
    short op = 100;
 
    static class Frame {
@@ -43,10 +45,26 @@ class ResourceLink {
    private ResourceLink() throws Exception {
       try (ServerSocket mgr = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
          mgr.setSoTimeout(10000);
-         new lfresource().init(false, new String[]{"-s", "127.0.0.1:" + mgr.getLocalPort(),
+         port = mgr.getLocalPort();
+         new lfresource().init(false, new String[]{"-s", "127.0.0.1:" + port,
                "--resource", "" + CARD, "--mgt_dev", "lo"});
-         sock = mgr.accept();
+         accept(mgr);
       }
+   }
+
+   /** The manager drops the link and listens again; the resource comes back and registers. */
+   synchronized void dropAndAwaitReconnect() throws Exception {
+      try (ServerSocket mgr = new ServerSocket()) {
+         mgr.setReuseAddress(true);
+         mgr.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+         mgr.setSoTimeout(10000);
+         sock.close();
+         accept(mgr);
+      }
+   }
+
+   private void accept(ServerSocket mgr) throws Exception {
+      sock = mgr.accept();
       sock.setSoTimeout(10000);
       in = new DataInputStream(sock.getInputStream());
       out = new DataOutputStream(sock.getOutputStream());

@@ -18,4 +18,12 @@ public class StartJobTest {
       assertEquals(1, cip.shelf_id);
       assertEquals("5.4.5", cip.os_pld.version);
    }
+
+   @Test
+   public void registersAgainWhenTheManagerComesBack() throws Exception {
+      ResourceLink l = ResourceLink.get();
+      l.dropAndAwaitReconnect();
+      assertEquals(1, l.registration.lf_type);
+      assertEquals(ResourceLink.CARD, new CardInfoPayload(l.registration.pld).card_id);
+   }
 }
