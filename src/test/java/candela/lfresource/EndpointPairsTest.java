@@ -32,8 +32,8 @@ public class EndpointPairsTest {
       }
    }
 
-   /** Runs sender a (id) at rate for 2 s into receiver b (id + 1), stopped, and checks both reports. */
-   void runPair(String a, String b, int id, long rate) throws Exception {
+   /** Runs sender a (id) at rate for 2 s into receiver b (id + 1), stopped, checks both reports; returns a's. */
+   byte[] runPair(String a, String b, int id, long rate) throws Exception {
       endp(b + " run");
       endp(a + " run");
       Thread.sleep(2000);
@@ -55,6 +55,7 @@ public class EndpointPairsTest {
 
       assertEquals(0, errCode(ResourceLink.get().exchange(0, cmd(1, 3, 0, 0, 0, 0, b.split("[= ]")[1]))));
       assertEquals(0, at64(report(id + 1), RX_PKTS));
+      return ra;
    }
 
    @Test
@@ -72,6 +73,7 @@ public class EndpointPairsTest {
       String common = " type=tcp checksum=on pattern=custom payload=" + "0123456789abcdef0123456789abcdef0123456789abcdef";
       endp("name=tb id=51 role=3 lport=" + pb + " rate=0" + common);
       endp("name=ta id=50 role=2 lport=0 dport=" + pb + " rate=300000" + common);
-      runPair("name=ta", "name=tb", 50, 300000);
+      byte[] ra = runPair("name=ta", "name=tb", 50, 300000);
+      assertEquals("header and all 24 custom bytes", 60 * at64(ra, TX_PKTS), at64(ra, TX_BYTES));
    }
 }

@@ -1,10 +1,12 @@
 package candela.lfresource;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -59,5 +61,18 @@ public class TrafficRulesTest {
          assertEquals(1, e.rx_crc_failed.getTotalSofar());
          assertEquals(2, e.rx_bit_errors.getTotalSofar());
       }
+   }
+
+   @Test
+   public void aCustomPayloadFollowsItsHeader() {
+      UdpEndpoint e = new UdpEndpoint(1, 3, 0xFFFF, "custom", 0, 120, 500, 6, 0, "lo", false, 1);
+      e.setWriteSize(30, 30); // small packets, small header
+      byte[] custom = new byte[40];
+      for (int i = 0; i < custom.length; i++) {
+         custom[i] = (byte)(i + 1);
+      }
+      e.setPattern("custom", custom, custom.length);
+      assertEquals(36 + 40, e.getMinWritePktSize());
+      assertArrayEquals(custom, Arrays.copyOfRange(e.getPayloadBytes(0), 36, 76));
    }
 }
