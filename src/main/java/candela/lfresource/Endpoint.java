@@ -569,7 +569,7 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
     }
 
 
-    public synchronized int doSendUpdate(int op_id) {
+    public int doSendUpdate(int op_id) {
         try {
             LANforgeMgr.getProto().sendBinary((short) 5, this, (short) op_id, null);
             if (!isCustom() && (pattern == 6)) {

@@ -233,7 +233,7 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
         }
     }
 
-    public synchronized int doSendUpdate(int op_id)  {
+    public int doSendUpdate(int op_id)  {
         try {
             LANforgeMgr.getProto().sendBinary((short)36, this,
                     (short)op_id, null);
@@ -618,7 +618,7 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
                 input = null;
             }
             url_handle = null;
-            next_tx = getCurMs() + 1000; //Try again in 1 second
+            next_url = getCurMs() + 1000; //Try again in 1 second
         }
         
         return err;

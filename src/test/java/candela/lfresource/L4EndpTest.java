@@ -20,9 +20,25 @@ public class L4EndpTest {
 
    ManagerStandIn mgr = new ManagerStandIn();
 
-   void l4(String kv) throws Exception {
+   byte[] l4Config(String kv) throws Exception {
       mgr.card_id = ResourceLink.CARD;
-      assertEquals(0, errCode(ResourceLink.get().exchange(35, mgr.l4Config(mgr.values(Stdlib.cliTokenize(kv, 0))))));
+      return mgr.l4Config(mgr.values(Stdlib.cliTokenize(kv, 0)));
+   }
+
+   void l4(String kv) throws Exception {
+      assertEquals(0, errCode(ResourceLink.get().exchange(35, l4Config(kv))));
+   }
+
+   static HttpServer serve(int status, byte[] file, AtomicInteger gets) throws Exception {
+      HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+      http.createContext("/f", ex -> {
+         gets.incrementAndGet();
+         ex.sendResponseHeaders(status, file.length);
+         ex.getResponseBody().write(file);
+         ex.close();
+      });
+      http.start();
+      return http;
    }
 
    static byte[] report(int endp_id) throws Exception {
@@ -33,19 +49,23 @@ public class L4EndpTest {
    public void downloadsItsUrlAtTheConfiguredPace() throws Exception {
       final byte[] file = new byte[20000];
       final AtomicInteger gets = new AtomicInteger();
-      HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-      http.createContext("/f", ex -> {
-         gets.incrementAndGet();
-         ex.sendResponseHeaders(200, file.length);
-         ex.getResponseBody().write(file);
-         ex.close();
-      });
-      http.start();
+      HttpServer http = serve(200, file, gets);
+      ResourceLink link = ResourceLink.get();
       try {
          l4("name=dl id=70 port=lo urls=1200 url='dl http://127.0.0.1:" + http.getAddress().getPort() + "/f /dev/null'");
          l4("name=dl run");
          Thread.sleep(2600);
-         l4("name=dl stop");
+         synchronized (link) { // the report request and the stop at once, while the endpoint runs
+            short rpt = link.send(0, ResourceLink.cmd(0, 3, 0, 0, 0, 70, ""));
+            short stop = link.send(35, l4Config("name=dl stop"));
+            int answered = 0;
+            while (answered < 2) {
+               ResourceLink.Frame f = link.read();
+               if ((f.lf_type == 14) && ((f.op_id == rpt) || (f.op_id == stop))) {
+                  answered++;
+               }
+            }
+         }
          Thread.sleep(300);
          byte[] r = report(70);
          long urls = at64(r, URLS);
@@ -60,14 +80,21 @@ public class L4EndpTest {
    }
 
    @Test
-   public void aFailingUrlIsRetriedAndABadUrlLineFailsTheStart() throws Exception {
-      l4("name=nowhere id=71 port=lo url='dl http://127.0.0.1:1/f /dev/null' timeout=1000");
-      l4("name=nowhere run");
-      Thread.sleep(1500);
-      byte[] r = report(71);
-      assertEquals(0, at64(r, URLS));
-      assertEquals("still running", 2, at32(r, FLAGS) & 2);
-      l4("name=nowhere stop");
+   public void aFailingUrlIsRetriedOnceASecondAndABadUrlLineFailsTheStart() throws Exception {
+      final AtomicInteger gets = new AtomicInteger();
+      HttpServer http = serve(500, new byte[10], gets);
+      try {
+         l4("name=failing id=71 port=lo url='dl http://127.0.0.1:" + http.getAddress().getPort() + "/f /dev/null'");
+         l4("name=failing run");
+         Thread.sleep(3000);
+         byte[] r = report(71);
+         assertEquals(0, at64(r, URLS));
+         assertEquals("still running", 2, at32(r, FLAGS) & 2);
+         l4("name=failing stop");
+         assertTrue("attempts " + gets.get(), (gets.get() >= 2) && (gets.get() <= 5));
+      } finally {
+         http.stop(0);
+      }
 
       l4("name=upload id=72 port=lo url='ul http://127.0.0.1:1/f /dev/null'");
       l4("name=upload run");
