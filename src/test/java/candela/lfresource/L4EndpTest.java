@@ -62,6 +62,7 @@ public class L4EndpTest {
             while (answered < 2) {
                ResourceLink.Frame f = link.read();
                if ((f.lf_type == 14) && ((f.op_id == rpt) || (f.op_id == stop))) {
+                  assertEquals(0, new LfCmdResponse(f.pld).err_code);
                   answered++;
                }
             }
