@@ -27,6 +27,7 @@ class DebugHandler extends CtrlHandler {
         sb.append("\n\n***HEADER: ").append(hdr).append("\n\n");
         sb.append(Stdlib.toHexString(pld, true));
         bos.write(sb.toString().getBytes());
+        bos.flush();
     }
 
 }

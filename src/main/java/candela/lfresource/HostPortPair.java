@@ -28,7 +28,7 @@ public class HostPortPair {
                    Pattern p = Pattern.compile("(\\S+)[:\\s]+(\\d+)(.*)");
                    Matcher m = p.matcher(ln);
                    if (!m.matches()) {
-                           p = Pattern.compile("(\\S+).*");
+                           p = Pattern.compile("(\\S+)()(.*)");
                            m = p.matcher(ln);
                            if (!m.matches()) {
                                    System.out.println("WARNING:  String -:"+ln+":-  does not match pattern: "+p.pattern());

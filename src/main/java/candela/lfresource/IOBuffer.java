@@ -85,7 +85,7 @@ public class IOBuffer extends BugCatcher {
          if (!isEmpty()) {
             return 0;
          }
-         return getMaxLen();
+         return getMaxLen() - head;
       }
       if (head > tail) {
          return getMaxLen() - head;
@@ -128,7 +128,7 @@ public class IOBuffer extends BugCatcher {
 
    public synchronized int dropFromTail(int len) {
       if (len <= getCurLen()) { // len: number of bytes dropped  from tail of byte[] string
-         if (tail + len <= string.length) {
+         if (tail + len < string.length) {
             tail += len;
          } else {
             tail = len - (string.length - tail);

@@ -6,7 +6,7 @@ package candela.lfresource;
  * while connected.
  */
 class LFMainLoop extends Thread {
-	boolean running = true;
+	volatile boolean running = true;
 
 	public LFMainLoop() {
 	}
@@ -26,7 +26,7 @@ class LFMainLoop extends Thread {
 					LANforgeMgr.doConnect(LANforgeMgr.dflt_server);
 
 					int loops = 0;
-					while (LANforgeMgr.getProto().hasSocketManager()
+					while (running && LANforgeMgr.getProto().hasSocketManager()
 							&& LANforgeMgr.getProto().getSocketManager().isConnected()) {
 						try {
 							sleep(1000);
@@ -37,6 +37,8 @@ class LFMainLoop extends Thread {
 	                            loops = 0;
 	                        }
 						} catch (Exception e) {
+							Log.instance().err(e);
+							loops = 0;
 						}
 					}// while connected
 

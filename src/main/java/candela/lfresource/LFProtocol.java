@@ -97,7 +97,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 	
 	protected short getNextOpId() {
 		if (next_op_id > 32000) {
-			next_op_id = 0;
+			next_op_id = 1;
 		}
 		short retval = next_op_id++;
 		if (next_op_id <= 0) {
@@ -203,7 +203,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 	}
 	
 	public void doInitConnection() {
-		Log.instance().dbg("doInitConnection: loginClient: "+client_nm_cache+" passwd: "+client_psswd_cache);
+		Log.instance().dbg("doInitConnection: loginClient: "+client_nm_cache);
 	}
 	
 	synchronized public void initConnection(boolean silent) {
@@ -235,7 +235,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 		try {
 			byte[] msg = cmd.encode();
 			ProtoCmdCallback cb = new ProtoCmdCallback("LFCommand type: "+type, null, true);
-			sendBinary(type, msg, (short)(msg.length), cb);
+			sendBinary(type, msg, msg.length, cb);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -287,7 +287,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 		VarPayload pld = new VarPayload(cmd);
 		try {
 			byte[] msg = pld.encode();
-			sendBinary((short)21, msg, (short)(msg.length), cb);
+			sendBinary((short)21, msg, msg.length, cb);
 			return 0;
 		}
 		catch (Exception ex) {
@@ -346,6 +346,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 					dos.writeInt(-1);
 				}
 				i++; // one less to encode from eids.
+				len++; // and one more left for the next chunk.
 			}
 			
 			for (; i<this_len; i++) {
@@ -589,7 +590,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 			SocketManager sm2 = socket_manager;
 			socket_manager = null;
 			sm2.destruct();
-			signalReaderDeath();
+			last_was_connected = false;
 			sm2 = null;
 			connectionStateChanged();
 		}

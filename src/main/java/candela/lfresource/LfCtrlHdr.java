@@ -450,7 +450,7 @@ public class LfCtrlHdr extends BugCatcher implements LFCommand  {
    }
 
    public String toString() {
-      return "Pld_len: "+payload_len_32+" flags: "+Long.toHexString(flags)+" lf_type: "+getLfString(lf_type)+" op_id: "+op_id;
+      return "Pld_len: "+payload_len_32+" flags: "+Integer.toHexString(flags & 0xFFFF)+" lf_type: "+getLfString(lf_type)+" op_id: "+op_id;
    }
 
    /** Could do better checking here... */
@@ -522,6 +522,7 @@ public class LfCtrlHdr extends BugCatcher implements LFCommand  {
          case LF_SIMPLE_CX_PLD:            return "LF_SIMPLE_CX_PLD";
          case LF_TEST_MGR_REPORT_PLD:      return "LF_TEST_MGR_REPORT_PLD";
          case LF_TXT_MSG:                  return "LF_TXT_MSG";
+         case LF_POPUP_MSG:                return "LF_POPUP_MSG";
          case LF_DROPPED_OUTPUT:           return "LF_DROPPED_OUTPUT";
          case LF_CMD_RESPONSE:             return "LF_CMD_RESPONSE";
          case LF_EID_LISTING:              return "LF_EID_LISTING";
@@ -550,7 +551,12 @@ public class LfCtrlHdr extends BugCatcher implements LFCommand  {
          case LF_GEN_CX_ENDP_CFG:          return "LF_GEN_CX_ENDP_CFG";
          case LF_ARM_ENDP_RPT:             return "LF_ARM_ENDP_RPT";
          case LF_ARM_ENDP_CFG:             return "LF_ARM_ENDP_CFG";
+         case LF_WANLINK_ENDP_RPT:         return "LF_WANLINK_ENDP_RPT";
+         case LF_WANLINK_ENDP_CFG:         return "LF_WANLINK_ENDP_CFG";
          case LF_PORT_LISTING:             return "LF_PORT_LISTING";
+         case LF_RTP_ENDP_CFG:             return "LF_RTP_ENDP_CFG";
+         case LF_RTP_ENDP_RPT:             return "LF_RTP_ENDP_RPT";
+         case LF_RTP_CX_CFG:               return "LF_RTP_CX_CFG";
          case LF_FILE_LISTING_PLD:         return "LF_FILE_LISTING_PLD";
          case LF_SPAN_INFO_PLD:            return "LF_SPAN_INFO_PLD";
          case LF_CG_INFO_PLD:              return "LF_CG_INFO_PLD";

@@ -11,7 +11,7 @@ public class ProtoCmdCallback extends BugCatcher {
     long time_out_at;
     short op_id;
     long date_ms;
-    boolean cb_seen = false;
+    volatile boolean cb_seen = false;
     long start_at;
 
 

@@ -52,13 +52,22 @@ class ResourceLink {
       }
    }
 
+   interface Step {
+      void run() throws Exception;
+   }
+
    /** The manager drops the link and listens again; the resource comes back and registers. */
    synchronized void dropAndAwaitReconnect() throws Exception {
+      awaitReconnect(() -> sock.close());
+   }
+
+   /** The manager listens again, the step drops the link, and the resource comes back and registers. */
+   synchronized void awaitReconnect(Step drop) throws Exception {
       try (ServerSocket mgr = new ServerSocket()) {
          mgr.setReuseAddress(true);
          mgr.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
          mgr.setSoTimeout(10000);
-         sock.close();
+         drop.run();
          accept(mgr);
       }
    }
