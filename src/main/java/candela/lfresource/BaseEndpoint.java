@@ -239,7 +239,7 @@ public abstract class BaseEndpoint{
 		rpt_time_on_sender = new TimeVal();
 		last_rpt_from_slave = new TimeVal();
 		tx_bytes = new BucketCounter(120, 500); 
-		tx_bytes_ll = new BucketCounter(100, 3);
+		tx_bytes_ll = new BucketCounter(120, 500);
 	}
 
 	public static long getCurMs(){
@@ -1188,7 +1188,7 @@ public abstract class BaseEndpoint{
 
 		rv = onStartTest(err_msg, "startTest: " + msg);
 
-		if ((rv >= 0) && shouldClearPortOnStart()) {
+		if ((rv >= 0) && shouldClearPortOnStart() && (getPort() != null)) {
 			getPort().clearCounters(true);
 		}
 
@@ -1346,7 +1346,7 @@ public abstract class BaseEndpoint{
 				
 			}//for i
 			i = hl + i*4/*finish off*/;
-			for (; i<max_sz; i++) {
+			for (; i<hl+max_sz; i++) {
 				payload[i] = (byte)Stdlib.randS();
 			}
 		}//if pld is random

@@ -196,6 +196,8 @@ public class BtbitsIpEndpoint extends Endpoint {
             int p = Stdlib.parseInt(max_port);
             if((p < 0) || (p > 65534))
                 return -22;
+            if(getMaxIPPort() != p)
+                restart = true;
             setMaxIPPort(p);
         }
 
@@ -422,6 +424,10 @@ public class BtbitsIpEndpoint extends Endpoint {
                         seq_num = ip_header_s.seq_num;
                         pld_pattern = ip_header_s.payload_pattern_8;
                     }
+            }
+            if((ip_header_b == null) && !using_small) {
+                stopTest(now, false, true, "invalid-header-len");
+                return -22;
             }
 
             if(pkt.getLength() < pkt_len) {

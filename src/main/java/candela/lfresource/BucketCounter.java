@@ -40,13 +40,17 @@ public class BucketCounter extends BugCatcher {
       for (int i = 0; i < bucket_count; i++) {
          buckets[i] = 0;
       }
-      _cnt++;
+      synchronized (BucketCounter.class) {
+         _cnt++;
+      }
    }
 
    @Override
    protected void finalize() throws Throwable {
       super.finalize();
-      _cnt--;
+      synchronized (BucketCounter.class) {
+         _cnt--;
+      }
    }
 
    @Override

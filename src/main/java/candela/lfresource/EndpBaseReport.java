@@ -54,7 +54,7 @@ public class EndpBaseReport extends BugCatcher implements LFCommand {
 	}
 	
 	public static final int decodeSize() {
-		return 52 + ScriptReport.decodeSize() + 2 * Counter64.decodeSize();
+		return 56 + ScriptReport.decodeSize() + 2 * Counter64.decodeSize();
 	}
 	
 	public int decode(DataInputStream dos) throws Exception {

@@ -96,9 +96,9 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
         rx_bytes = new BucketCounter(120, 500);
         rx_bytes_ll = new BucketCounter(120, 500);
         rx_bytes_3s = new BucketCounter(100, 30);
-        tx_bytes_3s = new BucketCounter(300, 30);
+        tx_bytes_3s = new BucketCounter(100, 30);
         tx_bytes = new BucketCounter(120, 500);
-        tx_bytes_ll = new BucketCounter(100, 3);
+        tx_bytes_ll = new BucketCounter(120, 500);
         tx_bad_crc_pkts = new BucketCounter(120, 500);
         rx_dropped_pkts_3s = new BucketCounter(100, 30);
         rx_dropped_pkts_1m = new BucketCounter(100, 600);
@@ -138,7 +138,7 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
         long n = now & msk;
         long t = tx_time & msk;
 
-        long d = n - t;
+        long d = (int) (n - t); // signed 32-bit difference, across a wrap
 
         doAvgNewLatency64(now, d);
 

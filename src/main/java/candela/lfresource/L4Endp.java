@@ -563,7 +563,10 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
                         // get the cookie if need, for login
                         String cookies = conn.getHeaderField("Set-Cookie");
                         // open the new connnection again
+                        conn.disconnect();
                         conn = (HttpURLConnection) new URL(newUrl).openConnection();
+                        conn.setConnectTimeout(timeout);
+                        conn.setReadTimeout(timeout);
                         conn.setRequestProperty("Cookie", cookies);
                         conn.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
                         if (PhraseBank.is(user_agent)) {

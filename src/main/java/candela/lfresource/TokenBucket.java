@@ -52,6 +52,8 @@ public class TokenBucket {
          if (cur_tokens < max_fill) {
             cur_tokens += f;
             cur_tokens = Math.min(cur_tokens,max_fill);
+         }
+         if (f > 0) { // keep the part of a token not yet credited
             last_fill_ms = now;
          }
       }

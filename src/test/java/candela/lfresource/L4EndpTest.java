@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -95,6 +96,29 @@ public class L4EndpTest {
          assertTrue("attempts " + gets.get(), (gets.get() >= 2) && (gets.get() <= 5));
       } finally {
          http.stop(0);
+      }
+
+      // A redirect (to https, which the JDK does not follow itself) to a server that never
+      // answers times out as the first request does.
+      try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+         HttpServer redirect = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+         final AtomicInteger redirects = new AtomicInteger();
+         redirect.createContext("/f", ex -> {
+            redirects.incrementAndGet();
+            ex.getResponseHeaders().add("Location", "https://127.0.0.1:" + silent.getLocalPort() + "/f");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+         });
+         redirect.start();
+         try {
+            l4("name=moved id=73 port=lo timeout=500 url='dl http://127.0.0.1:" + redirect.getAddress().getPort() + "/f /dev/null'");
+            l4("name=moved run");
+            Thread.sleep(3000);
+            l4("name=moved stop");
+            assertTrue("redirects " + redirects.get(), redirects.get() >= 2);
+         } finally {
+            redirect.stop(0);
+         }
       }
 
       l4("name=upload id=72 port=lo url='ul http://127.0.0.1:1/f /dev/null'");

@@ -43,6 +43,30 @@ public class TrafficRulesTest {
    }
 
    @Test
+   public void aDatagramTooShortForItsHeaderIsRefused() throws Exception {
+      UdpEndpoint e = endp("increasing");
+      assertEquals(-22, e.handleRcvPkt(new DatagramPacket(new byte[10], 10), System.currentTimeMillis(), true));
+      e = endp("increasing");
+      assertEquals(-22, e.handleRcvPkt(new DatagramPacket(new byte[20], 20), System.currentTimeMillis(), true));
+      assertEquals(0, e.rx_pkts.getTotalSofar());
+   }
+
+   @Test
+   public void aLowRateBucketFillsAtItsRate() {
+      TokenBucket b = new TokenBucket();
+      b.clear(0);
+      for (long now = 1; now <= 1000; now++) {
+         b.fill(500, now);
+      }
+      assertEquals(500, b.getCurTokens());
+   }
+
+   @Test
+   public void theBaseReportIsAsLongAsItsDecodeSize() throws Exception {
+      assertEquals(new EndpBaseReport().encode().length, EndpBaseReport.decodeSize());
+   }
+
+   @Test
    public void checksumAndPatternCatchACorruptedByte() throws Exception {
       for (String pattern : new String[]{"increasing", "prbs_7_0_6"}) {
          UdpEndpoint e = endp(pattern);
