@@ -15,7 +15,7 @@ import java.util.Vector;
  * AndroidUI that prints each call and answers from what it was last told, and traffic
  * counters read from this machine's /proc/net/dev each second; then it starts the
  * resource the way lfresource.main does.  It has no Wi-Fi radio: configureWifi only
- * remembers the SSID and security for the port it names, and a scan finds the networks
+ * remembers the SSID and security (not the key) for the port it names, and a scan finds the networks
  * it was told about.
  */
 public class AppStandIn implements AndroidUI {
@@ -106,8 +106,9 @@ public class AppStandIn implements AndroidUI {
    }
 
    @Override
-   public Vector<StringKeyVal> configureWifi(String dev, String ssid, String security) {
-      System.out.println("APP: configureWifi " + dev + " ssid '" + ssid + "' security " + security);
+   public Vector<StringKeyVal> configureWifi(String dev, String ssid, String security, String key) {
+      System.out.println("APP: configureWifi " + dev + " ssid '" + ssid + "' security " + security
+            + " key of " + key.length() + " chars");
       wifi.put(dev, new String[]{ssid, security});
       return requestPortUpdate(dev);
    }

@@ -13,5 +13,5 @@ public interface AndroidUI {
     Vector<StringKeyVal> requestPortUpdate(String dev);
     PlatformInfo requestPlatformUpdate();
     void requestScan();
-    Vector<StringKeyVal> configureWifi(String dev, String ssid, String security);
+    Vector<StringKeyVal> configureWifi(String dev, String ssid, String security, String key);
 };

@@ -311,7 +311,7 @@ public class Card {
             else {
                 crypt = crypt.substring(0, crypt.length() - 1);
             }
-            Vector<StringKeyVal> crv = LANforgeMgr.ui.configureWifi(p.getName(), ssid, crypt);
+            Vector<StringKeyVal> crv = LANforgeMgr.ui.configureWifi(p.getName(), ssid, crypt, key);
             System.out.println("ConfigureWifi crv: " + Stdlib.toString(crv));
         }
         else {

@@ -44,9 +44,11 @@ public class HwStatsPayload extends BugCatcher implements LFCommand {
 
       byte[] tmp = new byte[32];
       dos.readFully(tmp);
+      consumed += tmp.length;
       version = Stdlib.makeString(tmp, true);
 
       dos.readFully(tmp);
+      consumed += tmp.length;
       cpu = Stdlib.makeString(tmp, true);
       cpu = cpu.trim();
 

@@ -28,7 +28,7 @@ public class IPv6Addr extends BugCatcher implements LFCommand {
    public String toString() {
       if (inUse()) {
          try {
-            return InetAddress.getByAddress(addr).getHostAddress() + "/" + prefix_len + "  " + scopeString(scope);
+            return InetAddress.getByAddress(addr).getHostAddress() + "/" + (prefix_len & 0xFF) + "  " + scopeString(scope);
          }
          catch (Exception e) {
              // shouldn't really get here
@@ -43,7 +43,7 @@ public class IPv6Addr extends BugCatcher implements LFCommand {
        }
        if (inUse()) {
            try {
-               String rv = InetAddress.getByAddress(addr).getHostAddress() + "/" + prefix_len;
+               String rv = InetAddress.getByAddress(addr).getHostAddress() + "/" + (prefix_len & 0xFF);
                rv = Stdlib.compactIpv6Addr(rv);
                return rv;
            }
@@ -146,7 +146,7 @@ public class IPv6Addr extends BugCatcher implements LFCommand {
    }
 
    public void set(InterfaceAddress a, Inet6Address ia6) {
-      scope = ia6.getScopeId();
+      scope = ia6.isLinkLocalAddress() ? 253 : (ia6.isLoopbackAddress() ? 254 : (ia6.isSiteLocalAddress() ? 200 : 0));
       prefix_len = (byte)(a.getNetworkPrefixLength());
       addr = ia6.getAddress();
       flags = (short)(flags | 0x2);// autoconf

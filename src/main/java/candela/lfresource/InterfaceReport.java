@@ -114,6 +114,7 @@ public class InterfaceReport extends BugCatcher implements LFCommand {
       this.reset_state = p.reset_state;
       this.cur_bus_width = p.cur_bus_width;
       this.max_bus_width = p.max_bus_width;
+      this.ifreport_flags = p.ifreport_flags;
       this.cur_speed = p.cur_speed;
       this.max_speed = p.max_speed;
       this.dhcp_duration_ms = p.dhcp_duration_ms;

@@ -61,14 +61,15 @@ public class OsStatsPayload extends BugCatcher implements LFCommand {
 
     public int decode(DataInputStream dos) throws Exception {
 
-        // Only the integer fields are counted as consumed.
         int consumed = 0;
         byte tmpb[] = new byte[16];
         dos.readFully(tmpb);
+        consumed += tmpb.length;
         version = Stdlib.makeString(tmpb, true);
 
         tmpb = new byte[32];
         dos.readFully(tmpb);
+        consumed += tmpb.length;
         machine_name = Stdlib.makeString(tmpb, true);
 
         free_mem = dos.readInt();

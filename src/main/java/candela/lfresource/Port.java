@@ -532,7 +532,7 @@ public class Port {
                                 wip.rpt.antenna=4;
                                 wip.rpt.cur_bandwidth=0;
                             } else if (sp == 72) {
-                                wip.rpt.antenna=4;
+                                wip.rpt.antenna=1;
                                 wip.rpt.cur_bandwidth=0;
                             } else {
                                 Log.instance().wrn("Un-handled max rx link speed, add parsing for this: "+sp);

@@ -735,7 +735,7 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
        // Adjust for silly firmware restrictions
        if (port_type == 10) {
            if (((mode == WIFI_MODE_ABGNAC) || (mode == WIFI_MODE_ANAC)
-                   || (mode == WIFI_MODE_BGNAX) || (mode == WIFI_MODE_AX)
+                   || (mode == WIFI_MODE_AX)
                    || (mode == WIFI_MODE_ANAX) || (mode == WIFI_MODE_ABGNAX))
                    && ((bw == 20) || (bw == 40))) { // force these to 80
                // Please override the requested bandwidth setting

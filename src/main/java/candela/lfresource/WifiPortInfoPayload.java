@@ -149,12 +149,12 @@ public class WifiPortInfoPayload extends BugCatcher implements LFCommand {
    public boolean isStatusConnected() {
       if (null != rpt) return rpt.isStatusConnected(); return false;  }
    public long getConnectedAgo() {
-      // Calculate connect time based on message receipt time, plus
-      // time connection occurred.
+      // Time since the connection was made: since the attempt started,
+      // less the time the connection took.
       long last_con = last_connect_start.getMs();
       if (last_con != 0) {
          long lca = System.currentTimeMillis() - last_con;
-         return lca + getConnectDurationUs()/1000;
+         return lca - getConnectDurationUs()/1000;
       }
       return 0; // no connection made
    }

@@ -3,6 +3,8 @@ package candela.lfresource;
 import static candela.lfresource.ResourceLink.errCode;
 import static candela.lfresource.ResourceLink.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -29,10 +31,24 @@ public class AppSideTest {
          LANforgeMgr.notifyScanResults(found, true);
       }
 
-      public Vector<StringKeyVal> configureWifi(String dev, String ssid, String security) {
-         configured = dev + " " + ssid + " " + security;
+      public Vector<StringKeyVal> configureWifi(String dev, String ssid, String security, String key) {
+         configured = dev + " " + ssid + " " + security + " " + key;
          return new Vector<StringKeyVal>();
       }
+   }
+
+   @Test
+   public void wifiRulesAndReportsKeepWhatTheyAreGiven() throws Exception {
+      // The 2.4 GHz 802.11ax mode on port type 10 is held to 40 MHz, as 802.11ac is.
+      assertTrue(WifiInterfaceConfig.modeSupportsBw(WifiInterfaceConfig.WIFI_MODE_BGNAX, 40, 10));
+      assertFalse(WifiInterfaceConfig.modeSupportsBw(WifiInterfaceConfig.WIFI_MODE_BGNAX, 80, 10));
+
+      ResourceLink.get();
+      InterfaceReport portal = new InterfaceReport(LANforgeMgr.findCard(), 0);
+      portal.ifreport_flags = 0x2;
+      InterfaceReport copy = new InterfaceReport(LANforgeMgr.findCard(), 0);
+      copy.becomeCopyOf(portal);
+      assertEquals(0x2, copy.ifreport_flags);
    }
 
    @Test
@@ -50,7 +66,7 @@ public class AppSideTest {
          assertEquals("scan-tok::net-a;net-b;", Stdlib.makeString(f.pld, false));
 
          assertEquals(0, errCode(l.exchange(21, text("add_vsta 1 " + c + " wiphy0 lo 1024 'my net' NA 0x6b6579"))));
-         assertEquals("lo my net psk2", ui.configured);
+         assertEquals("lo my net psk2 key", ui.configured);
          assertEquals(-19, errCode(l.exchange(21, text("add_vsta 1 " + c + " wiphy0 nosuch 0 x NA y"))));
 
          assertEquals(0, errCode(l.exchange(21, text("set_test_id 1 t-7"))));

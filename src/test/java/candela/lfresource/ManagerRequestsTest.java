@@ -41,6 +41,12 @@ public class ManagerRequestsTest {
       r = l.exchange(0, cmd(0, 2, -1, -1, -1, 0, ""));
       assertEquals(0, errCode(r));
       assertTrue(ofType(r, 9).size() >= 1);
+      DataInputStream d = ofType(r, 9).get(0).data();
+      d.skipBytes(68 + 4 * 8 + 19 * 8); // to the InterfaceReport, as the stand-in reads it
+      InterfaceReport lo = new InterfaceReport(0, 0, 0);
+      lo.decode(d);
+      assertEquals("lo", lo.cfg.dev_name);
+      assertEquals("0:0:0:0:0:0:0:1/128  Host", lo.cfg.ipv6_global.toString());
       assertEquals(-22, errCode(l.exchange(0, cmd(0, 2, 1, C, 99, 0, ""))));
       assertEquals(-19, errCode(l.exchange(0, cmd(0, 3, 0, 0, 0, 999, ""))));
 

@@ -17,6 +17,7 @@ public class StartJobTest {
    public void registersWithTheManagerItIsGiven() throws Exception {
       ResourceLink.Frame reg = ResourceLink.get().registration;
       CardInfoPayload cip = new CardInfoPayload(reg.pld);
+      assertEquals(reg.pld.length, cip.decode(reg.pld));
       assertEquals(1, reg.lf_type);
       assertTrue(reg.op_id >= 1);
       assertEquals(ResourceLink.CARD, cip.card_id);
