@@ -90,14 +90,13 @@ public class EidEndpoint extends candela.lfresource.EidPort
       if (e == null) {
         return false;
       }
-      return (endp_id == e.endp_id);
+      return (shelf == e.shelf && card == e.card && port == e.port && endp_id == e.endp_id);
   }  //operEQ for EidEndpoint
 
 
   
   public boolean operEQ(candela.lfresource.EidPort e) {
-    return (shelf == e.shelf && card == e.card && getPort() == e.getPort()
-            && endp_id == e.port);
+    return (shelf == e.shelf && card == e.card && getPort() == e.getPort());
   } //operEQ for EidPort
 
   public boolean operEQ(Eid e) {

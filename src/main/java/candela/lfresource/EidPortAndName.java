@@ -108,7 +108,7 @@ public class EidPortAndName extends EidPort {
 	/** Operator EQuals */
 	public boolean operEQ(EidPortAndName e) { 
 		boolean result = (shelf == e.shelf) && (card == e.card) 
-		&& (port_name == e.port_name || port_name.equals(e.port_name));
+		&& (port_name == e.port_name || (port_name != null && port_name.equals(e.port_name)));
 		return result;
 	}
 
@@ -125,11 +125,11 @@ public class EidPortAndName extends EidPort {
 	}
 	@Override
 	public boolean equals(Object o) { 
-		return operEQ((Eid)o); 
+		return (o instanceof Eid) && operEQ((Eid)o); 
 	}
 	@Override
 	public int hashCode() {
-		return card*100000 + (port_name.hashCode()&0xFFFF);
+		return card*100000 + (port_name == null ? 0 : (port_name.hashCode()&0xFFFF));
 	}
 	@Override
 	public int compareTo(Object o) { 

@@ -43,7 +43,7 @@ public class FixedHistory {
 	}
 	
 	int getNextIdx(int from_idx) {
-		return (head + 1) % len;
+		return (from_idx + 1) % len;
 	}
 	
 	int getCurIdx() {
@@ -51,7 +51,7 @@ public class FixedHistory {
 	}
 
    int getPrevIdx(int from_idx) {
-      return (head - 1) % len;
+      return (from_idx - 1 + len) % len;
    }
 	
 	void appendElement(long val) {
@@ -90,8 +90,8 @@ public class FixedHistory {
 	
 	int objCount(long val) {
 	   int retval = 0;
-	   int mx = Math.min(len, head);
-      int s = (head <= len) ? 1 : 0;
+	   int mx = Math.min(len, head + 1); // entries 1..head until the history wraps
+      int s = (head < len) ? 1 : 0;
 	   for (int i = s; i<mx; i++) {
          if (val == array[i]) {
             retval++;

@@ -490,7 +490,7 @@ public class PhraseBank {
             }
             Matcher matcher = RegSpacePat.matcher(str);
             if (matcher.find() || str.contains(",")) {
-                PhraseBank.cat(builder, QQ, str, QQ, ",");
+                PhraseBank.cat(builder, QQ, str.replace(QQ, QQ + QQ), QQ, ",");
             } else {
                 PhraseBank.cat(builder, str, ",");
             }
@@ -764,7 +764,6 @@ public class PhraseBank {
         }
         try {
             _fallback_locale = new Locale(DEFAULT_LANG, DEFAULT_COUNTRY);
-            _fallback_messages = ResourceBundle.getBundle("candela/lfresource/MessageBundle", _fallback_locale);
 
             Locale.setDefault(_current_locale);
             commaNumberFormat = NumberFormat.getInstance(_current_locale);
@@ -774,6 +773,7 @@ public class PhraseBank {
             normalNumberFormat = NumberFormat.getInstance(_current_locale);
             normalNumberFormat.setGroupingUsed(false);
             normalNumberFormat.setMaximumFractionDigits(3);
+            _fallback_messages = ResourceBundle.getBundle("candela/lfresource/MessageBundle", _fallback_locale);
         } catch (RuntimeException eee) {
             eee.printStackTrace();
         }

@@ -61,7 +61,12 @@ public class SplitList extends ArrayList<String[]> {
 	}
 
 	public boolean contains(String s) {
-		return super.contains(s);
+		for (String[] row : this) {
+			if (Arrays.asList(row).contains(s)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void add(String left, String right) {
@@ -99,7 +104,7 @@ public class SplitList extends ArrayList<String[]> {
 	public boolean isBlank() {
 		for(int i=size()-1; i>=0; i--) {
 			if(get(i) != null) {
-				if(PhraseBank.is(Arrays.toString(get(i)))) {
+				if(PhraseBank.is(Stdlib.join("", get(i)))) {
 					return false;
 				}
 			}

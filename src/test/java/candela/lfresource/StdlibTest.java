@@ -14,6 +14,29 @@ import org.junit.Test;
 public class StdlibTest {
 
    @Test
+   public void eidsThatAreEqualHashAlike() throws Exception {
+      EidEndpoint a = new EidEndpoint(1, 2, 3, 7, 1);
+      assertFalse(a.equals(new EidEndpoint(1, 5, 3, 7, 1)));
+      assertTrue(a.equals(new EidEndpoint(1, 2, 3, 7, 1)));
+      assertEquals(a.hashCode(), new EidEndpoint(1, 2, 3, 7, 1).hashCode());
+
+      EidPortAndName unset = new EidPortAndName("");
+      assertEquals(0, unset.hashCode());
+      assertFalse(unset.equals(new EidPortAndName(0, 0, 0, "eth1")));
+   }
+
+   @Test
+   public void historyAndSplitListsFindWhatTheyHold() {
+      FixedHistory h = new FixedHistory(10);
+      h.appendElement(5);
+      h.appendElement(5);
+      assertEquals(2, h.objCount(5));
+
+      assertTrue(SplitList.create("port eth1 up").contains("eth1"));
+      assertTrue(SplitList.create(new String[]{"", ""}).isBlank());
+   }
+
+   @Test
    public void parseIntKeepsLeadingZerosDecimal() {
       assertEquals(77, Stdlib.parseInt("077"));
       assertEquals(-5, Stdlib.parseInt("-5"));
