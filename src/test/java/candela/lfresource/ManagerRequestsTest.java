@@ -8,9 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,10 +108,7 @@ public class ManagerRequestsTest {
    @Test
    public void messagesAreTakenAsTheirHandlersSay() throws Exception {
       ResourceLink l = ResourceLink.get();
-      PrintStream stdout = System.out;
-      ByteArrayOutputStream seen = new ByteArrayOutputStream();
-      System.setOut(new PrintStream(seen, true));
-      try {
+      String seen = ResourceLink.printedDuring(() -> {
          short keyed_op = l.send(62, Stdlib.getBytes("MYKEY::hello", 13));
          short null_op = l.send(63, new byte[0]);
          List<ResourceLink.Frame> r = l.exchange(12, Stdlib.getBytes("hi there", 9));
@@ -123,10 +118,8 @@ public class ManagerRequestsTest {
          }
          assertEquals(0, errCode(l.exchange(79, new CardConfig().encode())));
          assertEquals(0, errCode(l.exchange(26, new InterfaceConfig(1, C, 0).encode())));
-      } finally {
-         System.setOut(stdout);
-      }
-      assertTrue(seen.toString().contains("RECEIVED TEXT-MSG: hi there"));
-      assertTrue(seen.toString().contains("key -:MYKEY:-"));
+      });
+      assertTrue(seen.contains("RECEIVED TEXT-MSG: hi there"));
+      assertTrue(seen.contains("key -:MYKEY:-"));
    }
 }

@@ -1,8 +1,10 @@
 package candela.lfresource;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -54,6 +56,19 @@ class ResourceLink {
 
    interface Step {
       void run() throws Exception;
+   }
+
+   /** What the resource (its Log) and the step print to standard output while the step runs. */
+   static String printedDuring(Step step) throws Exception {
+      PrintStream stdout = System.out;
+      ByteArrayOutputStream seen = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(seen, true));
+      try {
+         step.run();
+      } finally {
+         System.setOut(stdout);
+      }
+      return seen.toString();
    }
 
    /** The manager drops the link and listens again; the resource comes back and registers. */

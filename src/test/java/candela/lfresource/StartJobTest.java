@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -36,19 +34,14 @@ public class StartJobTest {
    @Test
    public void registersAgainAfterALogoutWithoutLoggingThePassword() throws Exception {
       ResourceLink l = ResourceLink.get();
-      PrintStream stdout = System.out;
-      ByteArrayOutputStream seen = new ByteArrayOutputStream();
-      System.setOut(new PrintStream(seen, true));
-      try {
+      String seen = ResourceLink.printedDuring(() -> {
          LANforgeMgr.getProto().setClientPsswdCache("s3cret-pw");
          l.awaitReconnect(() -> LANforgeMgr.getProto().logout());
          l.exchange(0, ResourceLink.cmd(0, 1, 0, 0, 0, 0, ""));
-      } finally {
-         System.setOut(stdout);
-      }
+      });
       assertEquals(1, l.registration.lf_type);
-      assertTrue(seen.toString().contains("doInitConnection"));
-      assertFalse(seen.toString().contains("s3cret-pw"));
+      assertTrue(seen.contains("doInitConnection"));
+      assertFalse(seen.contains("s3cret-pw"));
    }
 
    @Test
