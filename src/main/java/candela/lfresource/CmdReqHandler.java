@@ -15,7 +15,7 @@ class CmdReqHandler extends CtrlHandler {
 
 
     CmdReqHandler() {
-        super(0);
+        super(LfCtrlHdr.LF_CMD_REQ);
         rv = true;
     }
 
@@ -51,8 +51,7 @@ class CmdReqHandler extends CtrlHandler {
                     break;
                     case 3: {
                         if (cfg.id4 == -1) {
-                            String endp = "ALL";
-                            retval = LANforgeMgr.getEndpMgr().listEndpoint(endp, hdr.op_id);
+                            retval = LANforgeMgr.getEndpMgr().listEndpoint("ALL", hdr.op_id);
                         } else {
                             BaseEndpoint ep = LANforgeMgr.getEndpMgr().findEndpoint(cfg.id4);
                             if (ep != null) {
@@ -136,7 +135,6 @@ class CmdReqHandler extends CtrlHandler {
                         String sh = cfg.id1 + "";
                         String cr = cfg.id2 + "";
                         String pr = cfg.id3 + "";
-                        String NA = "NA";
                         if (cfg.id1 == -1) {
                             sh = "all";
                         }

@@ -6,14 +6,14 @@ import java.net.Socket;
 class ConnectThread extends Thread {
 
     SocketManager mgr;
-    String str;
+    String host;
     int port;
     boolean silent;
 
     ConnectThread(SocketManager sock_mgr, String s, int p, boolean is_silent){
         setName("ConnectThread");
         mgr = sock_mgr;
-        str = s;
+        host = s;
         port = p;
         silent = is_silent;
     }
@@ -21,16 +21,15 @@ class ConnectThread extends Thread {
     @Override
     public void run(){
         try {
-            Socket t = new Socket(str, port);// this may never return, or could take several seconds.
-            mgr.tcp_sock = t;
+            mgr.tcp_sock = new Socket(host, port);// this may never return, or could take several seconds.
 
             mgr.onConnect();
             mgr.ct = null;
 
-            System.out.println(PhraseBank.cat("Connecting to ", str, ":", port));
+            System.out.println(PhraseBank.cat("Connecting to ", host, ":", port));
         }
         catch (Exception e){
-            System.out.println(PhraseBank.cat("Failed connection to ", str, ":", port));
+            System.out.println(PhraseBank.cat("Failed connection to ", host, ":", port));
             if (mgr.sm != null)
                 mgr.sm.handleConnectException(e, silent);
 

@@ -25,26 +25,26 @@ public class CtrlHandlerMgr extends BugCatcher {
         in_dbg_mode = dbg_stream_only;
         fifo = new LinkedList<PktContainer>();
 
-        handlers = new CtrlHandler[87];
+        handlers = new CtrlHandler[LfCtrlHdr.LF_HIGHEST];
   
         if (!dbg_stream_only) {
             // Clear array
-            for (int i = 0; i<87; i++) {
+            for (int i = 0; i<LfCtrlHdr.LF_HIGHEST; i++) {
                 handlers[i] = null;
             }
 
-            handlers[0] = new CmdReqHandler();
-            handlers[8] = new EndpCfgHandler();
-            handlers[21] = new TextCmdHandler();
-            handlers[12] = new TextMsgHandler();
-            handlers[62] = new LFKeyedTextHandler();
+            handlers[LfCtrlHdr.LF_CMD_REQ] = new CmdReqHandler();
+            handlers[LfCtrlHdr.LF_ENDP_CFG] = new EndpCfgHandler();
+            handlers[LfCtrlHdr.LF_TEXT_CMD_PLD] = new TextCmdHandler();
+            handlers[LfCtrlHdr.LF_TXT_MSG] = new TextMsgHandler();
+            handlers[LfCtrlHdr.LF_KEYED_TXT_MSG] = new LFKeyedTextHandler();
             handlers[63] = new LFNullHandler();
-            handlers[79] = new CardConfigHandler();
-            handlers[26] = new InterfaceConfigCfgHandler();
-            handlers[35] = new L4EndpCfgHandler();
+            handlers[LfCtrlHdr.LF_CARD_CONFIG] = new CardConfigHandler();
+            handlers[LfCtrlHdr.LF_SET_IF_INFO] = new InterfaceConfigCfgHandler();
+            handlers[LfCtrlHdr.LF_L4_ENDP_CFG] = new L4EndpCfgHandler();
         } else {
             DebugHandler dh = new DebugHandler();
-            for (int i = 0; i<87; i++) {
+            for (int i = 0; i<LfCtrlHdr.LF_HIGHEST; i++) {
                 handlers[i] = dh;
             }
         }
@@ -72,12 +72,12 @@ public class CtrlHandlerMgr extends BugCatcher {
      */
     public synchronized void handlePkt(LfCtrlHdr hdr, byte [] pld) {
         try {
-            if (Log.instance().ofLevel(64)) { Log.instance().io("handlePkt, hdr: " + hdr + " pld.length: " + pld.length);}
+            if (Log.instance().ofLevel(Log.IO)) { Log.instance().io("handlePkt, hdr: " + hdr + " pld.length: " + pld.length);}
 
             CtrlHandler.verifyHeader(hdr, pld); // Throws BadLfHeader...
       
             short type = hdr.lf_type;
-            if ((type<0) || type >= 87) {
+            if ((type<0) || type >= LfCtrlHdr.LF_HIGHEST) {
                 throw new BadLfProto("type: " + type + " is out of range.");
             }
 
@@ -86,10 +86,8 @@ public class CtrlHandlerMgr extends BugCatcher {
             }
 
             fifo.add(new PktContainer(new LfCtrlHdr(hdr), pld));
-            Runnable swingable = new CtrlHandlerRunnable(this);
-
             // Process the queued packets now.
-            swingable.run();
+            new CtrlHandlerRunnable(this).run();
         }
         catch (BadLfHeader e1) {
             // Flush input buffer as we got an invalid header, probably got out of sync

@@ -17,14 +17,14 @@ class CtrlHandlerRunnable implements Runnable {
         Object o;
         while (((o = mgr.popFifo()) != null ) && (!LANforgeMgr.timeToExit())) {
             try {
-                PktContainer pc = (PktContainer)((PktContainer)o);
+                PktContainer pc = (PktContainer)o;
                 short type = pc.header.lf_type;
                 synchronized (LANforgeMgr.biglock) {
                     if (mgr.handlers[type].useRv()) {
                         int rv = mgr.handlers[type].handleRv(pc.payload, pc.header);
-                        if ((type != 14)) {
+                        if (type != LfCtrlHdr.LF_CMD_RESPONSE) {
                             LfCmdResponse lf_cmd = new LfCmdResponse(type, pc.header.op_id, (short)(rv));
-                            LANforgeMgr.getProto().sendBinary((short) 14, lf_cmd, pc.header.op_id, null);
+                            LANforgeMgr.getProto().sendBinary(LfCtrlHdr.LF_CMD_RESPONSE, lf_cmd, pc.header.op_id, null);
                         }
                     } else {
                         // Normal call, no response expected

@@ -11,7 +11,7 @@ class DebugHandler extends CtrlHandler {
     BufferedOutputStream bos;
 
     DebugHandler(){
-        super(86);
+        super(LfCtrlHdr.LF_UNREGISTERED);
         try {
             bos = new BufferedOutputStream(new FileOutputStream("parsed_dbg.out"));
         }

@@ -22,7 +22,7 @@ public class HostPortPair {
         // Parses "host[:port] comments"; port defaults to 4002.
         public HostPortPair(String ln) {
                 host = "";
-                port = "4002";
+                port = String.valueOf(PhraseBank.LANforge_Port);
                 comments = "";
                 try {
                    Pattern p = Pattern.compile("(\\S+)[:\\s]+(\\d+)(.*)");
@@ -38,7 +38,7 @@ public class HostPortPair {
                    if (m.groupCount() > 1) {
                            port = m.group(2).trim();
                            if (port.equals("")) {
-                                   port = "4002";
+                                   port = String.valueOf(PhraseBank.LANforge_Port);
                            }
                    }
                    if (m.groupCount() > 2) {

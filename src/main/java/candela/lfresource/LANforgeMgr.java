@@ -160,7 +160,7 @@ public class LANforgeMgr extends BugCatcher {
             public void run() {
                 StringBuilder sb = new StringBuilder();
                 for (String s : scan_results) {
-                    sb.append(s.toString());
+                    sb.append(s);
                 }
 
                 if (LANforgeMgr.proto != null) {
@@ -258,7 +258,7 @@ public class LANforgeMgr extends BugCatcher {
         CardInfoPayload cip = LANforgeMgr.findCard().cfg;
 
         Log.instance().wrn("Registering with LANforge Manager, card_id: " + cip.card_id + " realm: " + cip.realm);
-        proto.send(cip, (short) 1);
+        proto.send(cip, LfCtrlHdr.LF_HELLO);
 
         getEndpMgr().clear();
 
@@ -412,7 +412,7 @@ public class LANforgeMgr extends BugCatcher {
         if (proto != null) {
             proto.destroy();
         }
-        proto = new LFProtocol("localhost", 4002, false);
+        proto = new LFProtocol("localhost", PhraseBank.LANforge_Port, false);
 
         // Start the connect thread.
         if (loop != null) {

@@ -4,7 +4,7 @@ class LFKeyedTextHandler extends CtrlHandler {
     static long lic_info_last_ms = 0;
 
     LFKeyedTextHandler() {
-        super(62);
+        super(LfCtrlHdr.LF_KEYED_TXT_MSG);
     }
 
     @Override
@@ -12,7 +12,7 @@ class LFKeyedTextHandler extends CtrlHandler {
         String st = new String(pld).trim();
 
         Cat con = new Cat();
-        if (Log.instance().ofLevel(64)) {
+        if (Log.instance().ofLevel(Log.IO)) {
             Log.instance().wrn(con.cat("\nKEYED_TXT INPUT: -:", st, ":-\n"));
         }
         // Message format is key::text

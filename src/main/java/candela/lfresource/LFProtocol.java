@@ -117,7 +117,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 	 * The callback registered for the response's op_id is removed and invoked.
 	 */
 	public void handleProtoCallback(LfCmdResponse resp) {
-		if (Log.instance().ofLevel(32)) {
+		if (Log.instance().ofLevel(Log.DBG)) {
 			Log.instance().dbg("Looking for callback: "+resp.op_id);
 		}
 		ProtoCmdCallback pcc = callbacks.remove(String.valueOf(resp.op_id));
@@ -142,7 +142,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 		socket_manager = null;
 		
 		boolean already = false;
-		if (Log.instance().ofLevel(64)) {
+		if (Log.instance().ofLevel(Log.IO)) {
 			already = true;
 			e.printStackTrace();
 		}
@@ -269,7 +269,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 	public int show(String msg) throws Exception {
 		ProtoCmdCallback cb = new ProtoCmdCallback("Show", null, true);
 		byte[] m = Stdlib.getBytes(msg, msg.length()+1); // include null term
-		return sendBinary((short)12, m, m.length, cb);
+		return sendBinary(LfCtrlHdr.LF_TXT_MSG, m, m.length, cb);
 	}
 	
 	/**
@@ -280,14 +280,14 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 	public int showRawKeyedMsg(String msg, int op_id) throws Exception {
 		ProtoCmdCallback cb = new ProtoCmdCallback("KeyedText", null, true);
 		byte[] m = Stdlib.getBytes(msg, msg.length()+1); // include null term
-		return sendBinary((short)62, m, m.length, op_id, cb);
+		return sendBinary(LfCtrlHdr.LF_KEYED_TXT_MSG, m, m.length, op_id, cb);
 	}
 	
 	public int doTextCommand(String cmd, ProtoCmdCallback cb) {
 		VarPayload pld = new VarPayload(cmd);
 		try {
 			byte[] msg = pld.encode();
-			sendBinary((short)21, msg, msg.length, cb);
+			sendBinary(LfCtrlHdr.LF_TEXT_CMD_PLD, msg, msg.length, cb);
 			return 0;
 		}
 		catch (Exception ex) {
@@ -300,7 +300,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 		VarPayload pld = new VarPayload("discover\n");
 		try {
 			byte[] msg = pld.encode();
-			sendBinary((short)21, msg, (short)(msg.length), cb);
+			sendBinary(LfCtrlHdr.LF_TEXT_CMD_PLD, msg, msg.length, cb);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -337,8 +337,8 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 			int this_len = Math.min(len, (65000 / sizeof_eid_transport)); // need sizeof_eid_transport bytes per entry.
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(4 + (this_len * sizeof_eid_transport));
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeShort((short)(this_len));
-			dos.writeShort((short)(type));
+			dos.writeShort(this_len);
+			dos.writeShort(type);
 			
 			// Feed reference packet if needed.
 			if (len != this_len) {
@@ -355,7 +355,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 			}
 			dos.flush();
 			byte[] msg = bos.toByteArray();
-			sendBinary((short)15, msg, msg.length, op_id, null);
+			sendBinary(LfCtrlHdr.LF_EID_LISTING, msg, msg.length, op_id, null);
 			len -= this_len;
 		} while (len > 0);
 		return 0;
@@ -390,13 +390,13 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 			if (op_id != 0 && cb != null) {
 				cb.setOpId((short)op_id);
 				cb.noteDate();
-				if (Log.instance().ofLevel(32)) {
+				if (Log.instance().ofLevel(Log.DBG)) {
 					Log.instance().dbg("Adding callback, op_id: "+op_id+"cb: "+cb);
 				}
 				callbacks.put(String.valueOf(op_id), cb);
 			}
 			
-			if (Log.instance().ofLevel(64)) {
+			if (Log.instance().ofLevel(Log.IO)) {
 				System.out.println("sendBinary, buf:\n"+Stdlib.toHexString(buf, true));
 			}
 			socket_manager.write(buf);
@@ -422,7 +422,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 	synchronized public void handleReceivedBytes(byte[] rslt) {
 		input_buf.append(rslt, rslt.length);
 		
-		if (Log.instance().ofLevel(64)) {
+		if (Log.instance().ofLevel(Log.IO)) {
 			Log.instance().io("\n\n"+Stdlib.toHexString(rslt,true)+"\n");
 		}
 
@@ -469,7 +469,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 				// We have what looks like a header, check to see if we have payload
 				// yet.
 				
-				if (Log.instance().ofLevel(64)) {
+				if (Log.instance().ofLevel(Log.IO)) {
 					Log.instance().io("Got a header: "+lf_ctrl_hdr.toString()+"\n");
 				}
 				
@@ -489,7 +489,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 						ch_mgr.handlePkt(lf_ctrl_hdr, cmd);
 					}
 					catch (Exception ex) {
-						if (Log.instance().ofLevel(64)) {
+						if (Log.instance().ofLevel(Log.IO)) {
 							Log.instance().io("ERROR: Exception caught trying to handle, ctrl_hdr: "+lf_ctrl_hdr+" msg:\n"+Stdlib.toHexString(rslt, true)+"\n");
 						}
 						ex.printStackTrace();
@@ -535,7 +535,7 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 		}
 		
 		// Sanity checks
-		if (lf_ctrl_hdr.payload_len_32 > 4000000) {
+		if (lf_ctrl_hdr.payload_len_32 > LfCtrlHdr.MAX_LF_CTRL_PLD_LEN) {
 			Log.instance().err(lf_ctrl_hdr.toString());
 			throw new BadLfHeader("Payload len is too long: "+lf_ctrl_hdr.payload_len_32);
 		}
@@ -591,7 +591,6 @@ public class LFProtocol extends BugCatcher implements SMCallback {
 			socket_manager = null;
 			sm2.destruct();
 			last_was_connected = false;
-			sm2 = null;
 			connectionStateChanged();
 		}
 	}

@@ -4,13 +4,13 @@ package candela.lfresource;
 class LFTextMsgHandler extends CtrlHandler {
 
 	LFTextMsgHandler() {
-		super(12);
+		super(LfCtrlHdr.LF_TXT_MSG);
 	}
 
 	@Override
 	public void handle(byte[] pld, LfCtrlHdr hdr) throws Exception {
 		String st = (new String(pld)).trim(); // take off the extra \n or tab.	
-		if (Log.instance().ofLevel(64)) {
+		if (Log.instance().ofLevel(Log.IO)) {
 			Log.instance().io("\nINPUT: -:"+st+":-\n");
 		}
 	}

@@ -43,13 +43,12 @@ public class LfCmdResponse extends BugCatcher implements LFCommand {
 		DataOutputStream dos = new DataOutputStream(bos);
 		encode(dos);
 		dos.flush();
-		byte[] rv = bos.toByteArray();
-		return rv;
+		return bos.toByteArray();
 	}
 	
 	public void encode(DataOutputStream dos) throws Exception {
-		dos.writeShort((short)(err_code & 0xFFFF));
-		dos.writeShort((short)(lf_type & 0xFFFF));
+		dos.writeShort(err_code);
+		dos.writeShort(lf_type);
 	}
 
 	@Override

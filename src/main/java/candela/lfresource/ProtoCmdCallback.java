@@ -45,7 +45,7 @@ public class ProtoCmdCallback extends BugCatcher {
 
     protected void setOpId(short op_identifier) {
         op_id = op_identifier;
-        if (Log.instance().ofLevel(32)) {
+        if (Log.instance().ofLevel(Log.DBG)) {
             String msg = PhraseBank.cat("CLI Callback sent, OpId: ",
                                         op_id, ":  ", error_msg);
             Log.instance().dbg("CLI CB: " + msg);
@@ -62,7 +62,7 @@ public class ProtoCmdCallback extends BugCatcher {
             Log.instance().err(msg);
         } else {
             long now = System.currentTimeMillis();
-            if (Log.instance().ofLevel(32)) {
+            if (Log.instance().ofLevel(Log.DBG)) {
                 String msg = PhraseBank.cat("CLI CB OK: [", cb.err_code, "] OpId: ", cb.op_id, "\n",
                                             error_msg, " took: ", (now - start_at), "ms total, since sent to server: ", (now - date_ms), "ms");
         

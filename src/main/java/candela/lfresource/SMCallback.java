@@ -5,7 +5,7 @@ import java.net.Socket;
 
 /**
  * Defines the callback routines for
- * for the Single Manager class.
+ * the SocketManager class.
  */
 public interface SMCallback {
 	

@@ -5,12 +5,11 @@ import java.util.Vector;
 class TextCmdHandler extends CtrlHandler {
 
    TextCmdHandler() {
-      super(21);
+      super(LfCtrlHdr.LF_TEXT_CMD_PLD);
       rv = true;
    }
 
    public int handleRv(byte[] pld, LfCtrlHdr hdr) throws Exception {
-      int retval = 0;
       VarPayload vpld = new VarPayload(pld);
       int rv = 0;
 

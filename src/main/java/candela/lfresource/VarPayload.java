@@ -28,7 +28,7 @@ class VarPayload extends BugCatcher implements LFCommand  {
   public byte[]  encode() throws Exception {
     ByteArrayOutputStream  bos = new ByteArrayOutputStream(pld.length() + 2);
     DataOutputStream dos = new DataOutputStream(bos);
-    dos.writeShort((short)(pld.length() + 1)); //len
+    dos.writeShort(pld.length() + 1); //len
     dos.write(Stdlib.getBytes(pld, pld.length() + 1));
     dos.flush();
     return bos.toByteArray();

@@ -2,7 +2,6 @@ package candela.lfresource;
 
 import java.io.File;
 import java.util.Locale;
-import java.util.Random;
 import java.util.ResourceBundle;
 
 public class lfresource implements lfclient_ctxt {
@@ -42,14 +41,11 @@ public class lfresource implements lfclient_ctxt {
    public int get_state() { return state; }
 
    private void priv_init() {
-      Random random = new Random();
-      random.setSeed(System.nanoTime());
       state = STOPPED;
 
       lc_osname = System.getProperty("os.name").toLowerCase();
       home_dir = System.getProperty("user.home");
       lf_settings_dir = home_dir;
-      File home_f = new File(home_dir);
 
       if (is_mac()) {
          lf_settings_dir = lf_settings_dir + "/.lanforge";
@@ -57,10 +53,9 @@ public class lfresource implements lfclient_ctxt {
          if (!(lf_settings_f.exists() || lf_settings_f.mkdir())) {
             System.out.print("Unable to create " + lf_settings_dir + ", using " + home_dir);
             lf_settings_dir = home_dir;
-            lf_settings_f = new File(lf_settings_dir);
          }
       }
-      Log.instance().setLevel(39);
+      Log.instance().setLevel(Log.ERR | Log.WRN | Log.INF | Log.DBG);
    }
 
    public static void main(String[] args) {
@@ -71,8 +66,6 @@ public class lfresource implements lfclient_ctxt {
    public void init(boolean is_applet, String[] args) {
 
       String lfcnf_fname = "lfcnf.txt";
-
-      boolean is_daemon = true;
 
       // Tricky, make the menu bar work on MAC
       if (is_mac()) {
@@ -89,7 +82,7 @@ public class lfresource implements lfclient_ctxt {
          try {
             // Verify the message bundle can be loaded before starting.
             Locale fallback_locale = new Locale("en", "US");
-            ResourceBundle msg_bundle = ResourceBundle.getBundle("candela/lfresource/MessageBundle", fallback_locale, getClass().getClassLoader());
+            ResourceBundle.getBundle("candela/lfresource/MessageBundle", fallback_locale, getClass().getClassLoader());
          } catch (RuntimeException eee) {
             eee.printStackTrace();
             System.err.println("Misconfigured bundle, cannot continue.");
