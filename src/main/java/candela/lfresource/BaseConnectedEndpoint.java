@@ -64,7 +64,7 @@ class BaseConnectedEndpoint extends BtbitsIpEndpoint implements SMCallback {
          boolean async_connect = false;
          boolean is_silent = true;
          boolean is_udp = false;
-         boolean is_server = (getRole() == 3);
+         boolean is_server = (getRole() == EPR_ACCEPT);
 
          if (this.is_ipv6) {
             socket_mgr = new SocketManager(getIP6(), nxt, getDestIP6(), getDestIPPort(),
@@ -138,7 +138,7 @@ class BaseConnectedEndpoint extends BtbitsIpEndpoint implements SMCallback {
       // Try to connect.
       boolean is_silent = true;
       boolean is_udp = false;
-      boolean is_server = (getRole() == 3);
+      boolean is_server = (getRole() == EPR_ACCEPT);
 
       if (is_server && (socket_mgr.getTcpServerSocket() != null)) {
          int sbs = cfg.sndbuf_size;
@@ -222,7 +222,7 @@ class BaseConnectedEndpoint extends BtbitsIpEndpoint implements SMCallback {
          int plen = getCurPldLen(0);
          BtbitsIpProtocol.buildPkt((int) next_seq_num, getPayloadBytes(0),
                  plen, getSessionId(), cfg.base.dst_session_id, checksumPayload(),
-                 (short)getPldPattern(), (int)last_rx_lat, flgs, getCurHdrLen(0) == 16);
+                 (short)getPldPattern(), (int)last_rx_lat, flgs, getCurHdrLen(0) == BtbitsIpProtocol.BTBITS_IP_HDR_LEN_S);
       }
       int sz = getCurPldLen(0) + getCurHdrLen(0);
 

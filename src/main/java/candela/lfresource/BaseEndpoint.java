@@ -217,7 +217,7 @@ public abstract class BaseEndpoint{
 		cfg.base.port_id = port_id;
 		cfg.base.endp_id = endp_id;
 		cfg.base.endp_type = (short) type;
-		cfg.base.ep_flags_lo = (int) (my_flags & ((long) 0x00000000ffffffffL));
+		cfg.base.ep_flags_lo = (int) (my_flags & 0x00000000ffffffffL);
 		cfg.base.ep_flags_hi = (int) (my_flags >> 32);
 		cfg.base.port_name = pname;
 	}
@@ -238,8 +238,8 @@ public abstract class BaseEndpoint{
 		min_desired_tx_rate = 0;
 		rpt_time_on_sender = new TimeVal();
 		last_rpt_from_slave = new TimeVal();
-		tx_bytes = new BucketCounter(120, 500); 
-		tx_bytes_ll = new BucketCounter(120, 500);
+		tx_bytes = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS); 
+		tx_bytes_ll = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
 	}
 
 	public static long getCurMs(){
@@ -437,9 +437,9 @@ public abstract class BaseEndpoint{
 
 
 	void setCfgTxPktSize(int i) {
-		if (i > getEndpointMaxPktSize()) i = (int)getEndpointMaxPktSize();
+		if (i > getEndpointMaxPktSize()) i = getEndpointMaxPktSize();
 
-		if (i < getEndpointMinPktSize()) i = (int)getEndpointMinPktSize();
+		if (i < getEndpointMinPktSize()) i = getEndpointMinPktSize();
 
 		boolean changed = false;
 		if (i != getMinWritePktSize()) {
@@ -556,7 +556,7 @@ public abstract class BaseEndpoint{
 
 			//re-initialize the pattern for our new buffer(s)
 			if (pattern != CUSTOM) {
-				String p = str(getPldPattern());
+				String p = patternStr(getPldPattern());
 				setPattern(p, null, 0);
 			}
 		}//if do_resize
@@ -832,7 +832,6 @@ public abstract class BaseEndpoint{
 		setShouldQuiesce(true);
 		setShouldRestartWhenNonPhantom(false);
 		quiesced_at = System.currentTimeMillis();
-		long now = quiesced_at;
 		onQuiesceTest(reason);
 		
 		sendUpdate(0);
@@ -896,7 +895,7 @@ public abstract class BaseEndpoint{
 		"HIGHEST_PATTERN"
 	};
 
-	String str(int p) {
+	String patternStr(int p) {
 		if( p >= 0 && p < pld_pattern_strs.length) {
 			return pld_pattern_strs[p];
 		}
@@ -925,7 +924,7 @@ public abstract class BaseEndpoint{
 	int setPattern(String pattern_str, byte[] payload_bytes, int payload_bytes_len) {
 
 		if (Stdlib.isInteger(pattern_str)) {
-			pattern_str = str(Stdlib.parseInt(pattern_str));
+			pattern_str = patternStr(Stdlib.parseInt(pattern_str));
 		}
 		/* compute the largest index that can be allowed */
 		int mxidx = getPayloadBytesSize() - getEndpointHeaderSize(getPayloadBytesSize());
@@ -1255,14 +1254,12 @@ public abstract class BaseEndpoint{
 	}
 
 	void setWriteRate(long mn, long mx, StringBuilder err_msg) {
-		long sz = mn;
         boolean changed = false;
-        if (min_desired_tx_rate != sz) {
-                min_desired_tx_rate = sz;
+        if (min_desired_tx_rate != mn) {
+                min_desired_tx_rate = mn;
                 changed = true; //only if changed are we going to update
         }
-        long tmp = Math.max(mx, getMinDesiredTxRate());
-        if (tmp != getMaxDesiredTxRate()) {
+        if (Math.max(mx, getMinDesiredTxRate()) != getMaxDesiredTxRate()) {
                 max_desired_tx_rate = mx;
                 changed = true;
         }else if (mx == 0) {

@@ -109,8 +109,7 @@ public class BriefBucketPayload extends BugCatcher implements LFCommand {
    }
 
    public static final int decodeSize() {
-      int sz = 24;
-      return sz;
+      return 24;
    }
 
 }

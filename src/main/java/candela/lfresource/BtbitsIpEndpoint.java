@@ -146,8 +146,8 @@ public class BtbitsIpEndpoint extends Endpoint {
 
     // Return -1 if we should stop, 0 if all is ok.
     int checkSrcIPPortChanged(int nxt, long now) {
-        if(((!(is_set(32))) && ((getMinIPPort() >= getMaxIPPort()) || (last_src_ip_port == nxt))) ||
-           (getRole() == 2) || (last_src_ip_port == -1) || shouldUseProxy()) {
+        if(((!(is_set(HI_HAS_IPPORT_RANGE))) && ((getMinIPPort() >= getMaxIPPort()) || (last_src_ip_port == nxt))) ||
+           (getRole() == EPR_CONNECT) || (last_src_ip_port == -1) || shouldUseProxy()) {
             return 0;
         }
         stopTest(now, false, true, "src-ip-port changed, no peer found locally");
@@ -212,11 +212,11 @@ public class BtbitsIpEndpoint extends Endpoint {
     // Small header is 16 bytes, big header is 36 bytes.
     @Override
     int getEndpointHeaderSize(int pkt_len) {
-        if (pkt_len < 36) {
-            return 16;
+        if (pkt_len < BtbitsIpProtocol.BTBITS_IP_HDR_LEN_B) {
+            return BtbitsIpProtocol.BTBITS_IP_HDR_LEN_S;
         }
         else
-            return 36;
+            return BtbitsIpProtocol.BTBITS_IP_HDR_LEN_B;
     }
 
 
@@ -243,33 +243,33 @@ public class BtbitsIpEndpoint extends Endpoint {
             }
             else {
                 // First, try the small header.
-                iob.peekBytes(tmp_buf, 16);
+                iob.peekBytes(tmp_buf, BtbitsIpProtocol.BTBITS_IP_HDR_LEN_S);
                 ip_header_s = new btbits_ip_pkt_hdr_s();
                 ip_header_s.decode(tmp_buf);
 
-                if(ip_header_s.magic == 439041102) {
+                if(ip_header_s.magic == BtbitsIpProtocol.BTBITS_HDR_MAGIC_S) {
                     using_small = true;
                     pld_len = ip_header_s.payload_len;
-                    pkt_len = 16 + pld_len;
+                    pkt_len = BtbitsIpProtocol.BTBITS_IP_HDR_LEN_S + pld_len;
                     seq_num = ip_header_s.seq_num;
                     pld_pattern = ip_header_s.payload_pattern_8;
                 }
                 else {
-                    if(iob.getCurLen() < 36)
+                    if(iob.getCurLen() < BtbitsIpProtocol.BTBITS_IP_HDR_LEN_B)
                         return 0;
 
-                    iob.peekBytes(tmp_buf, 36);
+                    iob.peekBytes(tmp_buf, BtbitsIpProtocol.BTBITS_IP_HDR_LEN_B);
                     ip_header_b = new btbits_ip_pkt_hdr_b();
                     ip_header_b.decode(tmp_buf);
 
                     pld_len = ip_header_b.payload_len_h;
                     pld_len <<= 16;
                     pld_len |= ip_header_b.payload_len_l;
-                    pkt_len = 36 + pld_len;
+                    pkt_len = BtbitsIpProtocol.BTBITS_IP_HDR_LEN_B + pld_len;
                     seq_num = ip_header_b.seq_num;
                     pld_pattern = ip_header_b.payload_pattern_8;
 
-                    if(ip_header_b.magic != 439041101) {
+                    if(ip_header_b.magic != BtbitsIpProtocol.BTBITS_HDR_MAGIC_B) {
                         stopTest(now, false, true, "invalid-header-magic");
                         return -22;
                     }
@@ -396,31 +396,31 @@ public class BtbitsIpEndpoint extends Endpoint {
             else {
                 // First, try the big header.
 
-                if(pkt.getLength() >= 36) {
+                if(pkt.getLength() >= BtbitsIpProtocol.BTBITS_IP_HDR_LEN_B) {
                     ip_header_b = new btbits_ip_pkt_hdr_b();
                     ip_header_b.decode(pkt.getData(), pkt.getOffset());
 
                     pld_len = ip_header_b.payload_len_h;
                     pld_len <<= 16;
                     pld_len |= ip_header_b.payload_len_l;
-                    pkt_len = 36 + pld_len;
+                    pkt_len = BtbitsIpProtocol.BTBITS_IP_HDR_LEN_B + pld_len;
                     seq_num = ip_header_b.seq_num;
                     pld_pattern = ip_header_b.payload_pattern_8;
 
-                    if(ip_header_b.magic != 439041101) {
+                    if(ip_header_b.magic != BtbitsIpProtocol.BTBITS_HDR_MAGIC_B) {
                         stopTest(now, false, true, "invalid-header-magic");
                         return -22;
                     }
                 }
-                else if(pkt.getLength() >= 16) {
+                else if(pkt.getLength() >= BtbitsIpProtocol.BTBITS_IP_HDR_LEN_S) {
                     // Try the small header.
                     ip_header_s = new btbits_ip_pkt_hdr_s();
                     ip_header_s.decode(pkt.getData(), pkt.getOffset());
 
-                    if(ip_header_s.magic == 439041102) {
+                    if(ip_header_s.magic == BtbitsIpProtocol.BTBITS_HDR_MAGIC_S) {
                         using_small = true;
                         pld_len = ip_header_s.payload_len;
-                        pkt_len = 16 + pld_len;
+                        pkt_len = BtbitsIpProtocol.BTBITS_IP_HDR_LEN_S + pld_len;
                         seq_num = ip_header_s.seq_num;
                         pld_pattern = ip_header_s.payload_pattern_8;
                     }

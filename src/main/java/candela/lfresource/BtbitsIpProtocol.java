@@ -108,7 +108,7 @@ public class BtbitsIpProtocol {
       if (new_crc != old_crc) {
          // Count the bit errors against the expected payload pattern.
          switch (payload_pattern) {
-         case 0: {
+         case BaseEndpoint.INCREASING: {
             // incrementing pattern starting at 0
             byte c = 0;
             for (int i = 0; i < l; i++) {
@@ -119,7 +119,7 @@ public class BtbitsIpProtocol {
             }
             break;
          }
-         case 1: {
+         case BaseEndpoint.DECREASING: {
             // decrementing pattern starting at 0xFF
             byte c = (byte) 0xFF;
             for (int i = 0; i < l; i++) {
@@ -130,7 +130,7 @@ public class BtbitsIpProtocol {
             }
             break;
          }
-         case 4: {
+         case BaseEndpoint.ZEROS: {
             // all zeroes
             byte c = 0;
             for (int i = 0; i < l; i++) {
@@ -140,7 +140,7 @@ public class BtbitsIpProtocol {
             }
             break;
          }
-         case 5: {
+         case BaseEndpoint.ONES: {
             // all ones
             byte c = (byte) 0xFF;
             for (int i = 0; i < l; i++) {
@@ -150,16 +150,16 @@ public class BtbitsIpProtocol {
             }
             break;
          }
-         case 7:
+         case BaseEndpoint.PRBS_4_0_3:
             prb = prb_4_0_3;
             break;
-         case 8:
+         case BaseEndpoint.PRBS_7_0_6:
             prb = prb_7_0_6;
             break;
-         case 9:
+         case BaseEndpoint.PRBS_11_8_10:
             prb = prb_11_8_10;
             break;
-         case 10:
+         case BaseEndpoint.PRBS_15_0_14:
             prb = prb_15_0_14;
          default:
             bit_errors.set(0);

@@ -71,11 +71,8 @@ public class Counter64 extends BugCatcher implements LFCommand {
 
   
     public void setValue(long l){
-        long tmp = (l >> 32 ) & 0xFFFFFFFFL; 
-        hi = (int)(tmp);
-
-        tmp = l & 0xFFFFFFFFL;
-        lo = (int)(tmp);
+        hi = (int)((l >> 32 ) & 0xFFFFFFFFL);
+        lo = (int)(l & 0xFFFFFFFFL);
     }
 
     public void setValue(double d){

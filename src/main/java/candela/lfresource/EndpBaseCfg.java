@@ -49,8 +49,8 @@ public class EndpBaseCfg extends BugCatcher implements LFCommand {
 	}
 
 	public long getFlags() {
-		long rv = (long)ep_flags_lo & 0xFFFFFFFFL;
-		long fhi = (long)ep_flags_hi;
+		long rv = ep_flags_lo & 0xFFFFFFFFL;
+		long fhi = ep_flags_hi;
 		rv |= fhi << 32;
 		return rv;
 	}
@@ -104,14 +104,14 @@ public class EndpBaseCfg extends BugCatcher implements LFCommand {
 
 		dos.write(Stdlib.getBytes(name, 48));
 
-		dos.writeShort((short)shelf_id);
-		dos.writeShort((short)card_id);
-		dos.writeShort((short)port_id);
-		dos.writeShort((short)endp_id);
+		dos.writeShort(shelf_id);
+		dos.writeShort(card_id);
+		dos.writeShort(port_id);
+		dos.writeShort(endp_id);
 
 		dos.writeShort(endp_type);
-		dos.writeShort((short)seq_no);
-		dos.writeShort((short)quiesce);
+		dos.writeShort(seq_no);
+		dos.writeShort(quiesce);
 		dos.writeShort(dst_session_id);
 
 		dos.writeInt(ep_flags_lo);

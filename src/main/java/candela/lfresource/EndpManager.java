@@ -205,51 +205,51 @@ public class EndpManager extends BugCatcher {
 			int rv = -22;
 
 			// endpoint types: 1 = UDP, 21 = UDP6, 2 = TCP, 20 = TCP6
-			if (cfg.base.endp_type == 1) {
+			if (cfg.base.endp_type == BaseEndpoint.EP_LANFORGE_UDP) {
 				UdpEndpoint ue = new UdpEndpoint(cfg.base.shelf_id,
 						cfg.base.card_id,
 						cfg.base.port_id, cfg.base.name, 
-						cfg.min_ip_port, 120, 500,
+						cfg.min_ip_port, BaseEndpoint.DFLT_BUCKET_COUNT, BaseEndpoint.DFLT_BUCKET_MS,
 						cfg.base.endp_id,
 						cfg.base.getFlags(),
 						cfg.base.port_name,
-						false, 1);
+						false, BaseEndpoint.EP_LANFORGE_UDP);
 				rv = ue.handleConfig(cfg);
 				addEndpoint(ue);
 			}
-			else if (cfg.base.endp_type == 21) {
+			else if (cfg.base.endp_type == BaseEndpoint.EP_LANFORGE_UDP6) {
 				UdpEndpoint ue = new UdpEndpoint(cfg.base.shelf_id,
 						cfg.base.card_id,
 						cfg.base.port_id, cfg.base.name, 
-						cfg.min_ip_port, 120, 500,
+						cfg.min_ip_port, BaseEndpoint.DFLT_BUCKET_COUNT, BaseEndpoint.DFLT_BUCKET_MS,
 						cfg.base.endp_id,
 						cfg.base.getFlags(),
 						cfg.base.port_name,
-						true, 21);
+						true, BaseEndpoint.EP_LANFORGE_UDP6);
 				rv = ue.handleConfig(cfg);
 				addEndpoint(ue);
 			}
-			else if (cfg.base.endp_type == 2) {
+			else if (cfg.base.endp_type == BaseEndpoint.EP_LANFORGE_TCP) {
 				TcpEndpoint ue = new TcpEndpoint(cfg.base.shelf_id,
 						cfg.base.card_id,
 						cfg.base.port_id, cfg.base.name, 
-						cfg.min_ip_port, 120, 500, 
+						cfg.min_ip_port, BaseEndpoint.DFLT_BUCKET_COUNT, BaseEndpoint.DFLT_BUCKET_MS, 
 						cfg.base.endp_id,
 						cfg.base.getFlags(),
 						cfg.base.port_name,
-						false, 2);
+						false, BaseEndpoint.EP_LANFORGE_TCP);
 				rv = ue.handleConfig(cfg);
 				addEndpoint(ue);
 			}
-			else if (cfg.base.endp_type == 20) {
+			else if (cfg.base.endp_type == BaseEndpoint.EP_LANFORGE_TCP6) {
 				TcpEndpoint ue = new TcpEndpoint(cfg.base.shelf_id,
 						cfg.base.card_id,
 						cfg.base.port_id, cfg.base.name, 
-						cfg.min_ip_port, 120, 500,
+						cfg.min_ip_port, BaseEndpoint.DFLT_BUCKET_COUNT, BaseEndpoint.DFLT_BUCKET_MS,
 						cfg.base.endp_id,
 						cfg.base.getFlags(),
 						cfg.base.port_name,
-						true, 20);
+						true, BaseEndpoint.EP_LANFORGE_TCP6);
 				rv = ue.handleConfig(cfg);
 				addEndpoint(ue);        
 			}

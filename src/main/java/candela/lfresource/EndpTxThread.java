@@ -101,10 +101,9 @@ public class EndpTxThread extends Thread {
                     continue;
                 }
 
-                Endpoint ep = endp;
-                if (ep.needsToWriteData(now)) {
+                if (endp.needsToWriteData(now)) {
                     try {
-                        ep.doTxPayload(now, err_msg);
+                        endp.doTxPayload(now, err_msg);
                         if (err_msg.length() > 0) {
                             Log.instance().wrn("doHandleConfig txPayload error: " + err_msg.toString());
                             err_msg.setLength(0);
@@ -115,7 +114,7 @@ public class EndpTxThread extends Thread {
                 }
 
                 now = Endpoint.getCurMs();
-                ep.calculateNextTxTime(now, 0);
+                endp.calculateNextTxTime(now, 0);
 
                 // Sleep until the next transmit time, at most 100ms
                 if (endp.next_tx > now) {

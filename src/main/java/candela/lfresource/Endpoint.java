@@ -85,29 +85,28 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
     public void init() {
         super.init();
         payload_bytes = new byte[2048];
-        rx_pkts = new BucketCounter(120, 500);
-        rx_pkts_ll = new BucketCounter(120, 500);
-        tx_pkts = new BucketCounter(120, 500);
-        tx_pkts_ll = new BucketCounter(120, 500);
+        rx_pkts = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        rx_pkts_ll = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        tx_pkts = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        tx_pkts_ll = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
         tx_pkts_3s = new BucketCounter(100, 30);
         rx_pkts_3s = new BucketCounter(100, 30);
-        tx_failed_pkts = new BucketCounter(120, 500);
-        tx_failed_bytes = new BucketCounter(120, 500);
-        rx_bytes = new BucketCounter(120, 500);
-        rx_bytes_ll = new BucketCounter(120, 500);
+        tx_failed_pkts = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        tx_failed_bytes = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        rx_bytes = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        rx_bytes_ll = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
         rx_bytes_3s = new BucketCounter(100, 30);
         tx_bytes_3s = new BucketCounter(100, 30);
-        tx_bytes = new BucketCounter(120, 500);
-        tx_bytes_ll = new BucketCounter(120, 500);
-        tx_bad_crc_pkts = new BucketCounter(120, 500);
+        tx_bytes = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        tx_bytes_ll = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        tx_bad_crc_pkts = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
         rx_dropped_pkts_3s = new BucketCounter(100, 30);
         rx_dropped_pkts_1m = new BucketCounter(100, 600);
-        rx_dup_pkts = new BucketCounter(120, 500);
-        rx_ooo_pkts = new BucketCounter(120, 500);
-        rx_wrong_dev = new BucketCounter(120, 500);
-        rx_crc_failed = new BucketCounter(120, 500);
+        rx_dup_pkts = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        rx_ooo_pkts = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        rx_wrong_dev = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        rx_crc_failed = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
         rx_bit_errors = new BucketCounter(100, 30);
-        tx_bad_crc_pkts = new BucketCounter(120, 500);
         connections_established = new BucketCounter(100, 300);
         tcp_retransmits_3s = new BucketCounter(100, 30);
         conn_timeouts_5m = new BucketCounter(100, 300);
@@ -127,7 +126,6 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
         cur_active_conn = 0;
         first_rx_pkt_ms = -1;
         rcvd_since_start = false;
-        first_rx_pkt_ms = -1;
     }
 
 
@@ -241,7 +239,7 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
      * @param r Rate in pps Layer-3 only.
      */
     void setCfgTxPpsLL(long r) {
-        int pld_sz = (int) (getMinWritePktSize() + getMaxWritePktSize()) / 2;
+        int pld_sz = (getMinWritePktSize() + getMaxWritePktSize()) / 2;
         int mss = getMss();
         long tx_rate_bps;
         if (usesTcpPorts()) { // TCP
@@ -251,22 +249,21 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
             tx_rate_bps = r * pld_sz * 8;
         } else {
             // UDP Fragged, adjust for padding some
-            int pkts_per_write = (int) (pld_sz / mss);
+            int pkts_per_write = pld_sz / mss;
             tx_rate_bps = r * mss * 8;  // no pad yet
             if (pkts_per_write * mss < pld_sz) {
                 // There is padding involved
                 pkts_per_write++;
-                long pad_space = mss - ((int) (pld_sz % mss));
+                long pad_space = mss - (pld_sz % mss);
                 long writes_per_sec = (r / pkts_per_write);
                 tx_rate_bps -= pad_space * 8 * writes_per_sec;
             }
         }
-        StringBuilder err_msg = null;
-        setWriteRate(tx_rate_bps, tx_rate_bps, err_msg);
+        setWriteRate(tx_rate_bps, tx_rate_bps, null);
     }
 
     long convertToPpsLL(long rate_bps) {
-        int pld_sz = (int) (getMinWritePktSize() + getMaxWritePktSize()) / 2;
+        int pld_sz = (getMinWritePktSize() + getMaxWritePktSize()) / 2;
         int mss = getMss();
         if (usesTcpPorts()) { // TCP
             return rate_bps / (mss * 8);  //rate / (pkt-sz) == packets-per-second
@@ -275,7 +272,7 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
             return rate_bps / (pld_sz * 8);
         } else {
             // UDP Fragged, adjust for padding some
-            int pkts_per_write = (int) (pld_sz / mss);
+            int pkts_per_write = pld_sz / mss;
             long rv = rate_bps / (mss * 8);  //rate / (pkt-sz), no pad yet
             if (pkts_per_write * mss < pld_sz) {
                 // There is padding involved
@@ -396,9 +393,9 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
         }
 
 
-        if (((c.pattern != pattern) || (c.pattern == 6)) && !is_set(19)) {
+        if (((c.pattern != pattern) || (c.pattern == CUSTOM)) && !is_set(TRANSMIT_PCAP_FILE)) {
             setPattern(c.pattern + "", c.payload_bytes, c.payload_bytes_len);
-            if (c.pattern == 6) {
+            if (c.pattern == CUSTOM) {
                 c.min_pkt_size = getMinWritePktSize(); // the header and the custom bytes
                 c.max_pkt_size = getMinWritePktSize();
             }
@@ -539,11 +536,11 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
             if (((c.base.ep_flags_lo & 0x40000000) == 0) && !was_running) {
                 if ((retval = startTest(now, (c.base.ep_flags_lo & 0x400) == 0, err_msg, "config", true)) < 0) {
                     // Couldn't start test, mark stopped so user can try again.
-                    turn_on(8);
+                    turn_on(COULD_NOT_START);
                     stopTest(now, true, isRunning(), "couldn't start test");
                     return retval;
                 }
-                turn_off(8);
+                turn_off(COULD_NOT_START);
             }
         } else {
             if (was_running) {
@@ -571,8 +568,8 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
 
     public int doSendUpdate(int op_id) {
         try {
-            LANforgeMgr.getProto().sendBinary((short) 5, this, (short) op_id, null);
-            if (!isCustom() && (pattern == 6)) {
+            LANforgeMgr.getProto().sendBinary(LfCtrlHdr.LF_ENDP_RPT, this, op_id, null);
+            if (!isCustom() && (pattern == CUSTOM)) {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
@@ -596,13 +593,13 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
     public synchronized void encode(DataOutputStream dos) throws Exception {
         dos.write(Stdlib.getBytes(cfg.base.name, 48));
         dos.write(cfg.dst_mac);
-        dos.writeShort((short) cfg.base.shelf_id);
-        dos.writeShort((short) cfg.base.card_id);
-        dos.writeShort((short) cfg.base.port_id);
-        dos.writeShort((short) cfg.base.endp_id);
+        dos.writeShort(cfg.base.shelf_id);
+        dos.writeShort(cfg.base.card_id);
+        dos.writeShort(cfg.base.port_id);
+        dos.writeShort(cfg.base.endp_id);
         dos.writeShort(cfg.base.endp_type); // endp-type
         dos.writeShort(cfg.pattern); // type of pattern to generate
-        dos.writeShort((short) cfg.min_ip_port);
+        dos.writeShort(cfg.min_ip_port);
         dos.writeInt(cfg.ip_addr);
         dos.write(cfg.mac_addr);
         dos.writeShort(cfg.base.tos_cfg);
@@ -612,8 +609,8 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
 
         // Packet sizes and rates are written twice; the message layout
         // carries both copies.
-        dos.writeInt((int)cfg.min_pkt_size);
-        dos.writeInt((int)cfg.max_pkt_size);
+        dos.writeInt(cfg.min_pkt_size);
+        dos.writeInt(cfg.max_pkt_size);
         new Counter64(cfg.min_desired_tx_rate).encode(dos);
         new Counter64(cfg.max_desired_tx_rate).encode(dos);
 
@@ -623,13 +620,13 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
         new Counter64(cfg.max_desired_tx_rate).encode(dos);
 
         dos.writeInt(cfg.dst_ip);
-        dos.writeShort((short) cfg.dst_ip_port);
+        dos.writeShort(cfg.dst_ip_port);
         dos.writeShort(cfg.role);
         dos.writeByte(cfg.ttl); // ttl
         dos.writeByte(cfg.pad);
-        dos.writeShort((short) cfg.base.quiesce);
-        dos.writeShort((short) cfg.tcp_mss);
-        dos.writeShort((short) cfg.tcp_mss);
+        dos.writeShort(cfg.base.quiesce);
+        dos.writeShort(cfg.tcp_mss);
+        dos.writeShort(cfg.tcp_mss);
         dos.writeInt(cfg.send_bad_crc_per_million);
         dos.writeInt(cfg.sndbuf_size);
         dos.writeInt(cfg.rcvbuf_size);
@@ -643,8 +640,8 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
         dos.writeInt((int) cfg.conn_timeout_ms);
         dos.writeInt((int) cfg.pkts_to_send);
         dos.writeInt(cfg.multi_conn);
-        dos.writeShort((short) jitter_avg);
-        dos.writeShort((short) cfg.mcast_source_port);
+        dos.writeShort(jitter_avg);
+        dos.writeShort(cfg.mcast_source_port);
         dos.writeInt(cfg.mcast_source_addr);
         dos.write(Stdlib.getBytes(getPortNameForSaving(), 40));
         dos.write(cfg.file_name);
@@ -985,11 +982,11 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
      * Return true if code should write rx/tx sockopt buf-sizes.
      */
     boolean shouldSetBufSizes() {
-        if (((getType() == 2)
-                || (getType() == 5)
-                || (getType() == 33)
-                || (getType() == 34)
-                || (getType() == 20)
+        if (((getType() == EP_LANFORGE_TCP)
+                || (getType() == EP_CUSTOM_TCP)
+                || (getType() == EP_LANFORGE_SCTP)
+                || (getType() == EP_LANFORGE_SCTP6)
+                || (getType() == EP_LANFORGE_TCP6)
         )
                 && (cfg.rcvbuf_size == 0)
                 && (cfg.sndbuf_size == 0)) {
@@ -1037,7 +1034,7 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
         if (getMinIPPort() < getMaxIPPort()) {
             return true;
         }
-        if (is_set(32)) {
+        if (is_set(HI_HAS_IPPORT_RANGE)) {
             return true;
         }
         return false;
@@ -1392,8 +1389,8 @@ public class Endpoint extends BaseEndpoint implements LFCommand {
     }
 
 
-    void setRole(int foo) {
-        cfg.role = (short) foo;
+    void setRole(int role) {
+        cfg.role = (short) role;
     }
 
 

@@ -106,14 +106,14 @@ public class EndpointConfig extends BugCatcher implements LFCommand {
       dos.write(dst_mac);
       dos.writeShort(pattern);
       dos.writeInt(min_ip_port);
-      dos.writeShort((short)max_ip_port);
-      dos.writeShort((short)tcp_mss);
+      dos.writeShort(max_ip_port);
+      dos.writeShort(tcp_mss);
       dos.writeInt(ip_addr);
       dos.write(mac_addr);
       dos.writeShort(pad16);
       dos.writeInt(skb_priority);
       dos.writeInt(dst_ip);
-      dos.writeShort((short)(dst_ip_port));
+      dos.writeShort(dst_ip_port);
       dos.writeShort(role);
 
       new Counter64(min_desired_tx_rate).encode(dos);

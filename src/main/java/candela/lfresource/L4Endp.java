@@ -88,7 +88,7 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
     boolean first_rx = false;
 
     public L4Endp(byte[] pld) throws Exception {
-        super(0, 0, 0, null, 120, 500, 11, 0, 0, null);
+        super(0, 0, 0, null, DFLT_BUCKET_COUNT, DFLT_BUCKET_MS, EP_L4_GENERIC, 0, 0, null);
         decode(pld);
     }
 
@@ -235,8 +235,8 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
 
     public int doSendUpdate(int op_id)  {
         try {
-            LANforgeMgr.getProto().sendBinary((short)36, this,
-                    (short)op_id, null);
+            LANforgeMgr.getProto().sendBinary(LfCtrlHdr.LF_L4_ENDP_RPT, this,
+                    op_id, null);
         }
         catch (Exception ee) {
             ee.printStackTrace();
@@ -359,12 +359,12 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
         if (isRunning()) {
             if ((c.cfg.base.ep_flags_lo & 0x40000000) == 0 && !was_running) {
                 if ((retval = startTest(now, (c.cfg.base.ep_flags_lo & 0x400) == 0, err_msg, "config", true)) < 0) {
-                    this.turn_on(8);
+                    this.turn_on(COULD_NOT_START);
                     stopTest(now, true, isRunning(), "couldn't start test");
                     return retval;
                 }
                 else {
-                    this.turn_off(8);
+                    this.turn_off(COULD_NOT_START);
                 }
             }
         }
@@ -417,9 +417,9 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
         max_desired_speed = new Counter64(0);
 
         // 120 buckets of 500ms each
-        urls_processed = new BucketCounter(120, 500);
-        bytes_read = new BucketCounter(120, 500);
-        bytes_written = new BucketCounter(120, 500);
+        urls_processed = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        bytes_read = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
+        bytes_written = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
 
         // And a few short-term counters
         bytes_read_3s = new BucketCounter(100, 30);
@@ -427,10 +427,10 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
 
         lf_curl_errors = new BucketCounter[LFCurlErrorE.values().length]; // total for each type of error
         for (int i = 0; i<lf_curl_errors.length; i++) {
-            lf_curl_errors[i] = new BucketCounter(120, 500);
+            lf_curl_errors[i] = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
         }
 
-        total_curl_errors = new BucketCounter(120, 500);
+        total_curl_errors = new BucketCounter(DFLT_BUCKET_COUNT, DFLT_BUCKET_MS);
 
         first_byte_latency = new Distribution(60, 5000, 5);  /* 60 buckets @5s buckets */
         url_complete_latency = new Distribution(60, 5000, 5);  /* 60 buckets @5s buckets */
@@ -539,7 +539,7 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
                 connection.setUseCaches(false);
 
                 if (connection instanceof java.net.HttpURLConnection) {
-                    HttpURLConnection conn = (HttpURLConnection)(HttpURLConnection)connection;
+                    HttpURLConnection conn = (HttpURLConnection)connection;
 
                     conn.setInstanceFollowRedirects(true);
 
@@ -552,7 +552,7 @@ public class L4Endp extends BaseEndpoint implements LFCommand {
                     int status = conn.getResponseCode();
                     if (status != HttpURLConnection.HTTP_OK) {
                         if (    status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM
-                                || status == 303
+                                || status == HttpURLConnection.HTTP_SEE_OTHER
                                 ) {
                             redirect = true;
                         }

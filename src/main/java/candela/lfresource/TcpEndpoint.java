@@ -12,8 +12,7 @@ public class TcpEndpoint extends BaseTcpEndpoint {
 
 
    public int handleConfig(EndpointConfig cfg) {
-      int rv = super.handleConfig(cfg);
-      return rv;
+      return super.handleConfig(cfg);
    }
 
 }

@@ -65,9 +65,7 @@ public class TokenBucket {
       if (new_rate == 0)
          max_fill_ms = 1000;
       else {
-         long tmp = max_token_withdrawal_size;
-         tmp = 5 * 1000 * tmp;
-         max_fill_ms = (tmp / new_rate) + 1;
+         max_fill_ms = (5 * 1000 * max_token_withdrawal_size / new_rate) + 1;
          // Keep a minimum fill window of 10ms.
          if (max_fill_ms < 10)
             max_fill_ms = 10;

@@ -12,8 +12,7 @@ public class UdpEndpoint
    }
 
    public int handleConfig(EndpointConfig cfg) {
-      int rv = super.handleConfig(cfg);
-      return rv;
+      return super.handleConfig(cfg);
    }
 
 }

@@ -242,7 +242,7 @@ public class UdpEndpointBase extends BtbitsIpEndpoint implements SMCallback {
                                    getSessionId(), cfg.base.dst_session_id,
                                    checksumPayload(),
                                    (short)(getPldPattern()),
-                                   (int)last_rx_lat, flgs, (getCurHdrLen(0) == 16));
+                                   (int)last_rx_lat, flgs, (getCurHdrLen(0) == BtbitsIpProtocol.BTBITS_IP_HDR_LEN_S));
       }
 
       int sz = getCurPldLen(0) + getCurHdrLen(0);

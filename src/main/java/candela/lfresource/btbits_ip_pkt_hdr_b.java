@@ -34,10 +34,10 @@ class btbits_ip_pkt_hdr_b {
       dos.writeInt(crc);
       dos.writeInt(magic);
 
-      dos.writeShort((short)(src_session_id));
-      dos.writeShort((short)(dst_session_id));
-      dos.writeShort((short)(payload_len_l));
-      dos.writeByte((byte)(payload_len_h));
+      dos.writeShort(src_session_id);
+      dos.writeShort(dst_session_id);
+      dos.writeShort(payload_len_l);
+      dos.writeByte(payload_len_h);
       dos.writeByte(payload_pattern_8);
       dos.writeInt((int)seq_num);
       dos.writeInt(tx_time_s);

@@ -36,8 +36,8 @@ class btbits_ip_pkt_hdr_s {
    }
 
    public void encode(DataOutputStream dos) throws Exception {
-      dos.writeByte((byte)(payload_len));
-      dos.writeByte((byte)(payload_pattern_8));
+      dos.writeByte(payload_len);
+      dos.writeByte(payload_pattern_8);
       dos.writeShort(flags);
       dos.writeInt(magic);      
       dos.writeInt(seq_num);
