@@ -97,10 +97,10 @@ public class Card {
             cfg.os_pld.free_mem = (int)(pi.system_avail_mem_kb);
             cfg.os_pld.machine_name = pi.host;
             cfg.user_name = pi.wecan_user_name;
-            cfg.flags |= 0x08000000;
+            cfg.flags |= (1 << IS_ANDROID);
         }
-        cfg.flags |= 0x00400000; //can manage ports
-        cfg.flags |= 0x4000000; // java flag
+        cfg.flags |= (1 << CAN_MANAGE_PORTS);
+        cfg.flags |= (1 << IS_JAVA);
         LFProtocol p = LANforgeMgr.getProto();
         // This looks at local control socket.
         if (p != null && p.isConnected()) {
@@ -117,7 +117,7 @@ public class Card {
 
     public int sendUpdate(int op_id) throws Exception {
         refreshStats();
-        LANforgeMgr.getProto().sendBinary((short)1, cfg, (short)op_id, null);
+        LANforgeMgr.getProto().sendBinary(LfCtrlHdr.LF_HELLO, cfg, op_id, null);
         return 0;
     }
 
@@ -242,9 +242,7 @@ public class Card {
         }
 
         try {
-            boolean was_demand = false;
-            int op_id = 0;
-            listAllPortIds(op_id, was_demand);
+            listAllPortIds(0, false);
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -293,7 +291,6 @@ public class Card {
                 key = "";
             }
             String crypt = "";
-            boolean found_crypt = false;
 
             if ((flags & 0x10L) != 0) {
                 crypt += "psk|";
@@ -445,7 +442,7 @@ public class Card {
 
                 if (p.getName().startsWith("wlan")) {
                     /* Create a phantom WiFi Radio for each new wlanX device */
-                    p.setType(10);
+                    p.setType(Port.LF_VSTA);
                     p.setParentDevName("wiphy0"); // TODO: Use real parent name in future expansion.
                     pp = findPort("wiphy0");
                     if (pp == null) {
@@ -464,13 +461,13 @@ public class Card {
                             for (int z = 0; z<ports_tmp.length; z++) {
                                 ports[z] = ports_tmp[z];
                             }
-                            int i = (int)(ports_tmp.length);
+                            int i = ports_tmp.length;
                             pp = new Port(self.getShelf(), self.getCard(), i);
                             ports[i] = pp;
                             send_eids = true;
                         }
                     }
-                    pp.setType(9); // wiphy
+                    pp.setType(Port.LF_WIFI_RADIO);
                     pp.setName("wiphy0");
                     pp.setMarked(false); // Must come last.
                 }
@@ -550,8 +547,8 @@ public class Card {
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeShort((short)(getSelf().getShelf()));
-        dos.writeShort((short)(getSelf().getCard()));
+        dos.writeShort(getSelf().getShelf());
+        dos.writeShort(getSelf().getCard());
         int count = 0;
         for (int i = 0; i < ports.length; i++) {
             Port p = ports[i];
@@ -569,7 +566,7 @@ public class Card {
         dos.flush();
         byte[] pld = bos.toByteArray();
         ProtoCmdCallback cb = new ProtoCmdCallback("port-eid-listing", null, true);
-        LANforgeMgr.getProto().sendBinary((short)45, pld, pld.length, op_id, cb);
+        LANforgeMgr.getProto().sendBinary(LfCtrlHdr.LF_PORT_LISTING, pld, pld.length, op_id, cb);
         return 0;
     }
 

@@ -69,11 +69,11 @@ public class CardConfig extends BugCatcher implements LFCommand {
     }
 
     public void encode(DataOutputStream dos) throws Exception {
-        dos.writeShort((short)(shelf_id));
-        dos.writeShort((short)(card_id));
-        dos.writeShort((short)(max_staged_bringup));
-        dos.writeShort((short)(max_trying_ifup));
-        dos.writeShort((short)(max_station_bringup));
+        dos.writeShort(shelf_id);
+        dos.writeShort(card_id);
+        dos.writeShort(max_staged_bringup);
+        dos.writeShort(max_trying_ifup);
+        dos.writeShort(max_station_bringup);
         dos.writeShort(max_helper_count);
         dos.writeInt(top_left_x);
         dos.writeInt(top_left_y);

@@ -4,12 +4,11 @@ import java.util.Vector;
 
 class CardConfigHandler extends CtrlHandler {
     CardConfigHandler() {
-        super(79);
+        super(LfCtrlHdr.LF_CARD_CONFIG);
         rv = true; //true if control packet has return value to pass along
     }
     @Override
     public int handleRv(byte[] pld, LfCtrlHdr hdr) throws Exception {
-        int retval = 0;
         CardConfig cfg = new CardConfig(pld);
 
         Vector<String> args = new Vector<String>();

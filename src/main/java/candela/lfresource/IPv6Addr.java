@@ -120,9 +120,9 @@ public class IPv6Addr extends BugCatcher implements LFCommand {
       DataOutputStream dos = new DataOutputStream(bos);
 
       dos.write(addr);
-      dos.writeByte((int)this.prefix_len);
-      dos.writeByte((byte)this.scope);
-      dos.writeShort((int)this.flags);
+      dos.writeByte(this.prefix_len);
+      dos.writeByte(this.scope);
+      dos.writeShort(this.flags);
       return bos.toByteArray();
    }
 

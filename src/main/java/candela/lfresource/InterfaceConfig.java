@@ -525,7 +525,7 @@ public class InterfaceConfig extends BugCatcher implements LFCommand {
   }
 
   public boolean interestedInRptTimer() {
-    return (interesting_flags & 0x8000) > 0;
+    return (interesting_flags & (1 << Port.INTERESTED_IN_RPT_TIMER)) > 0;
   }
 
   public String getName() {
@@ -604,9 +604,9 @@ public class InterfaceConfig extends BugCatcher implements LFCommand {
     tx_queue_len = 1000; /* Queue length */
     report_timer = 8000;
     // interested in report timer
-    interesting_flags |= 0x8000;
+    interesting_flags |= (1 << Port.INTERESTED_IN_RPT_TIMER);
 
-    interesting_flags |= 0x200;
+    interesting_flags |= (1 << Port.INTERESTED_IN_TXQLEN);
   }
 
   /** Dump this object to a stream for sending to our manager.
@@ -621,9 +621,9 @@ public class InterfaceConfig extends BugCatcher implements LFCommand {
   }
 
   public void encode(DataOutputStream dos) throws Exception {
-    dos.writeShort((short)self.getShelf());
-    dos.writeShort((short)self.getCard());
-    dos.writeShort((short)self.getPort());
+    dos.writeShort(self.getShelf());
+    dos.writeShort(self.getCard());
+    dos.writeShort(self.getPort());
     dos.writeShort(flags2);
     dos.write(Stdlib.getBytes(dev_name, 40));
     dos.write(Stdlib.getBytes(dev_alias, 32));
@@ -645,22 +645,22 @@ public class InterfaceConfig extends BugCatcher implements LFCommand {
     dos.writeInt(tx_queue_len);
     if (mac.length != 6) {
       // The wire format carries a 6 byte MAC.
-      byte[] foo = mac;
+      byte[] old_mac = mac;
       mac = new byte[6];
-      for (int i = 0; i<foo.length; i++) {mac[i] = foo[i];}
+      for (int i = 0; i<old_mac.length; i++) {mac[i] = old_mac[i];}
     }
     dos.write(mac, 0, mac.length);
-    dos.writeShort((short)br_priority);
+    dos.writeShort(br_priority);
     dos.writeInt(br_aging_time);
     dos.writeInt(br_max_age);
     dos.writeInt(br_hello_time);
     dos.writeInt(br_forwarding_delay);
     dos.writeInt(report_timer);
     dos.writeInt(br_port_cost);
-    dos.writeByte((byte)br_port_priority);
+    dos.writeByte(br_port_priority);
     dos.writeByte(pad);
-    dos.writeShort((short)mac.length);
-    dos.writeShort((short)sta_br_id);
+    dos.writeShort(mac.length);
+    dos.writeShort(sta_br_id);
     dos.writeShort(interest_hi);
     dos.writeInt(ifindex);
     dos.writeInt(peer_ifindex);

@@ -3,7 +3,7 @@ package candela.lfresource;
 class InterfaceConfigCfgHandler extends CtrlHandler {
 
    InterfaceConfigCfgHandler() {
-      super(26);
+      super(LfCtrlHdr.LF_SET_IF_INFO);
       rv = true;
    }
 

@@ -202,12 +202,12 @@ public class InterfaceReport extends BugCatcher implements LFCommand {
 
    public void encode(DataOutputStream dos) throws Exception {
       cfg.encode(dos);
-      dos.writeByte((int)this.reset_state);
-      dos.writeByte((int)this.cur_bus_width);
-      dos.writeByte((int)this.max_bus_width);
-      dos.writeByte((int)ifreport_flags);
-      dos.writeShort((int)this.cur_speed);
-      dos.writeShort((int)this.max_speed);
+      dos.writeByte(this.reset_state);
+      dos.writeByte(this.cur_bus_width);
+      dos.writeByte(this.max_bus_width);
+      dos.writeByte(ifreport_flags);
+      dos.writeShort(this.cur_speed);
+      dos.writeShort(this.max_speed);
       dos.writeInt((int)this.dhcp_duration_ms);
       dos.writeInt((int)this.txrate);
       (new Counter64(this.portal_logins_ok)).encode(dos);
@@ -237,7 +237,7 @@ public class InterfaceReport extends BugCatcher implements LFCommand {
       consumed++;
       this.max_bus_width = dos.readByte();
       consumed++;
-      ifreport_flags = (int)dos.readByte();
+      ifreport_flags = dos.readByte();
       ifreport_flags = ifreport_flags & 0xFF; // mask for java
       consumed++;
       this.cur_speed = dos.readUnsignedShort();

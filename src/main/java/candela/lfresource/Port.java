@@ -447,8 +447,6 @@ public class Port {
 
     public void sendReport(int op_id) throws Exception   {
 
-        ProtoCmdCallback cb = null;
-
         long now = System.currentTimeMillis();
 
         if ((last_stats != null) && (baseline_stats != null)) {
@@ -484,13 +482,13 @@ public class Port {
                     case "Wi-Fi standard": {
                         int val = Stdlib.parseInt(kv.val);
                         if (val == 6) {
-                            wip.rpt.mode = 12;
+                            wip.rpt.mode = WIFI_MODE_ABGNAX;
                         } else if (val == 5) {
-                            wip.rpt.mode = 8;
+                            wip.rpt.mode = WIFI_MODE_ABGNAC;
                         } else if (val == 4) {
-                            wip.rpt.mode = 5;
+                            wip.rpt.mode = WIFI_MODE_ABGN;
                         } else if (val <= 3) {
-                            wip.rpt.mode = 4;
+                            wip.rpt.mode = WIFI_MODE_ABG;
                         } else {
                             Log.instance().dbg("Un-handled wifi mode: "+val);
                         }
@@ -610,35 +608,35 @@ public class Port {
 
                     if (is_ax) {
                         if (is_2g && is_5g) {
-                            wip.rpt.mode = 12; //ABGNAX
+                            wip.rpt.mode = WIFI_MODE_ABGNAX;
                         } else if (is_2g) {
-                            wip.rpt.mode = 13; //BGNAX
+                            wip.rpt.mode = WIFI_MODE_BGNAX;
                         } else {
-                            wip.rpt.mode = 14; // ANAX
+                            wip.rpt.mode = WIFI_MODE_ANAX;
                         }
                     } else if (is_ac) {
                         if (is_2g && is_5g) {
-                            wip.rpt.mode = 8;  //ABGNAC
+                            wip.rpt.mode = WIFI_MODE_ABGNAC;
                         } else if (is_2g) {
-                            wip.rpt.mode = 11; // BGNAC
+                            wip.rpt.mode = WIFI_MODE_BGNAC;
                         } else {
-                            wip.rpt.mode = 9;  // ANAC
+                            wip.rpt.mode = WIFI_MODE_ANAC;
                         }
                     } else if (is_n) {
                         if (is_2g && is_5g) {
-                            wip.rpt.mode = 5;  // ABGN
+                            wip.rpt.mode = WIFI_MODE_ABGN;
                         } else if (is_2g) {
-                            wip.rpt.mode = 6;  // BGN
+                            wip.rpt.mode = WIFI_MODE_BGN;
                         } else {
-                            wip.rpt.mode = 10; // AN (AC)
+                            wip.rpt.mode = WIFI_MODE_AN; // AN (AC)
                         }
                     } else {
                         if (is_2g && is_5g) {
-                            wip.rpt.mode = 4;  // ABG
+                            wip.rpt.mode = WIFI_MODE_ABG;
                         } else if (is_2g) {
-                            wip.rpt.mode = 7;  // BG
+                            wip.rpt.mode = WIFI_MODE_BG;
                         } else {
-                            wip.rpt.mode = 1;  // A
+                            wip.rpt.mode = WIFI_MODE_A;
                         }
                     }
 
@@ -658,12 +656,12 @@ public class Port {
             wip.cfg.card_id = (short)info.rpt.cfg.self.card;
             wip.cfg.dev_name_40 = getName();
 
-            LANforgeMgr.getProto().sendBinary((short)60, wip, (short)op_id, cb);
+            LANforgeMgr.getProto().sendBinary(LfCtrlHdr.LF_WIFI_PORT_INFO_REPORT, wip, op_id, null);
         }
 
 
         info.last_rpt_from_slave = new TimeVal(now);
-        LANforgeMgr.getProto().sendBinary((short)9, info, (short)op_id, cb);
+        LANforgeMgr.getProto().sendBinary(LfCtrlHdr.LF_PORT_INFO_REPORT, info, op_id, null);
      }
 
 

@@ -25,7 +25,7 @@ public class Shelf {
 
     public Shelf(int id) {
         self = new EidShelf(id);
-        cards = new Card[512];
+        cards = new Card[LANforgeMgr.MAX_CARDS_PER_SHELF];
         for (int i = 0; i < cards.length; i++) {
             cards[i] = null;
         }

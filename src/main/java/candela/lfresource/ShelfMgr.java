@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class ShelfMgr extends BugCatcher
 {
-   protected Shelf[] shelves = new Shelf[2];
+   protected Shelf[] shelves = new Shelf[LANforgeMgr.MAX_SHELVES];
    protected Vector triggers;
 
    public synchronized void notifyLostConnection() {
@@ -30,7 +30,7 @@ public class ShelfMgr extends BugCatcher
             }
          }
       }
-      shelves = new Shelf[2];
+      shelves = new Shelf[LANforgeMgr.MAX_SHELVES];
    }
 
    /** Should be considered read-only.
@@ -231,7 +231,7 @@ public class ShelfMgr extends BugCatcher
 
 
 	public synchronized Shelf findShelf(int idx, boolean should_create) {
-		if((idx < 0) || (idx >= 2)) {
+		if((idx < 0) || (idx >= LANforgeMgr.MAX_SHELVES)) {
 			return null;
 		}
 		if(shelves[idx] == null && should_create) {
@@ -339,8 +339,7 @@ public class ShelfMgr extends BugCatcher
 		// drop the shelf and card arguments
 		args.remove(0);
 		args.remove(0);
-		int rv = c.setWifiExtra(args);
-		return rv;
+		return c.setWifiExtra(args);
 	}
 
 	/**

@@ -261,7 +261,7 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
         dos.writeInt(flags_lo);
         dos.writeInt(flags_hi);
         dos.write(Stdlib.getBytes(essid, 33));
-        dos.writeByte((byte)(max_vap));
+        dos.writeByte(max_vap);
         dos.writeByte(tx_mask_cur);
         dos.writeByte(rx_mask_cur);
         dos.write(Stdlib.getBytes(key_mgmt, 64));
@@ -283,10 +283,10 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
         dos.write(Stdlib.getBytes(pk_passwd, 32));
         dos.writeByte(venue_group);
         dos.writeByte(venue_type);
-        dos.writeShort((short)(country));
+        dos.writeShort(country);
         dos.writeByte(mode);
         dos.writeByte(antenna);
-        dos.writeShort((short)(beacon));
+        dos.writeShort(beacon);
         dos.writeInt(status);
         dos.writeInt((int)rxrate);
         dos.write(Stdlib.getBytes(ap, 20));
@@ -324,7 +324,7 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
         dos.writeInt(ignore_reassoc);
         dos.writeInt(corrupt_gtk_rekey_mic);
         dos.writeInt(radius_ip);
-        dos.writeShort((short)(radius_port));
+        dos.writeShort(radius_port);
         dos.writeByte(rate_ctrl);
         dos.writeByte(ieee80211w);
         dos.writeFloat(x_coord);
@@ -339,18 +339,18 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
         dos.writeInt(corrupt_flags);
         dos.writeInt(dup_flags);
         dos.writeInt(delay_flags);
-        dos.writeShort((short)(delay_min));
-        dos.writeShort((short)(delay_max));
-        dos.writeShort((short)(dup_per));
+        dos.writeShort(delay_min);
+        dos.writeShort(delay_max);
+        dos.writeShort(dup_per);
         dos.writeByte(cur_bandwidth);
-        dos.writeByte((byte)txo_txpower);
+        dos.writeByte(txo_txpower);
         dos.writeByte(txo_pream);
         dos.writeByte(txo_mcs);
         dos.writeByte(txo_nss);
         dos.writeByte(txo_bw);
         dos.writeByte(txo_retries);
         dos.writeByte(txo_sgi);
-        dos.writeShort((short)aid);
+        dos.writeShort(aid);
         dos.writeByte(sae_pwe);
         dos.writeByte(pad8);
         dos.writeShort(pad16);
@@ -733,7 +733,7 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
 
    static boolean modeSupportsBw(int mode, int bw, int port_type) {
        // Adjust for silly firmware restrictions
-       if (port_type == 10) {
+       if (port_type == Port.LF_VSTA) {
            if (((mode == WIFI_MODE_ABGNAC) || (mode == WIFI_MODE_ANAC)
                    || (mode == WIFI_MODE_AX)
                    || (mode == WIFI_MODE_ANAX) || (mode == WIFI_MODE_ABGNAX))
@@ -747,7 +747,7 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
            }
        }
 
-       if (mode == 0 || bw <= 20) {
+       if (mode == WIFI_MODE_AUTO || bw <= 20) {
            return true;
        }
 
@@ -774,7 +774,7 @@ public class WifiInterfaceConfig extends BugCatcher implements LFCommand {
    static boolean modeSupportsNss(int mode, int nss) {
        // Adjust for silly firmware restrictions
 
-       if (mode == 0 || nss <= 1) {
+       if (mode == WIFI_MODE_AUTO || nss <= 1) {
            return true;
        }
 

@@ -206,7 +206,7 @@ public class WifiPortInfoPayload extends BugCatcher implements LFCommand {
       dos.writeInt((int)disconnect_duration_us);
       dos.writeInt((int)anqp_duration_us);
       dos.writeInt((int)duration_4way_us);
-      dos.writeByte((int)beacon_signal);
+      dos.writeByte(beacon_signal);
       dos.writeByte(0);
       dos.writeByte(0);
       dos.writeByte(0);
