@@ -210,9 +210,9 @@ public class EidCx extends Eid
 
   
   public int getCxId()                { return cx_id;      }
-  public void setCxId(int foo)        { cx_id = foo;       }
+  public void setCxId(int cid)        { cx_id = cid;       }
   public int getCxType() { return cx_type; }
-  public void setCxType(short foo)    { cx_type = foo;   }
+  public void setCxType(short ct)    { cx_type = ct;   }
   public void clear() {
     cx_id = 0;
     cx_type = 0;

@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
  * The endpoint id includes the shelf, card, port id, AND the endpoint id.
  * This extends the EidPort for the shelf, card, port for convenience
  */
-public class EidEndpoint extends candela.lfresource.EidPort
+public class EidEndpoint extends EidPort
 {
   
   /* This is really the endpoint id */
@@ -32,7 +32,7 @@ public class EidEndpoint extends candela.lfresource.EidPort
     return new EidEndpoint(this);
   }
 
-  public static candela.lfresource.EidEndpoint construct(String eid, short et) {
+  public static EidEndpoint construct(String eid, short et) {
     if (PhraseBank.not(eid) || (eid.indexOf(".") <= 0) || (! Stdlib.isNumeric(eid.substring(0,1)))) {
       return null;
     }
@@ -43,13 +43,13 @@ public class EidEndpoint extends candela.lfresource.EidPort
       int po = Stdlib.parseInt(st.nextToken());
       int id = Stdlib.parseInt(st.nextToken());
                                        
-      return new candela.lfresource.EidEndpoint(sh, ca, po, id, et);
+      return new EidEndpoint(sh, ca, po, id, et);
     } catch (Exception e) {
       return null;
     }
   }
 
-  public static candela.lfresource.EidEndpoint construct(String eid) {
+  public static EidEndpoint construct(String eid) {
     if ((eid == null) || (eid.length() == 0)) {
       return null;
     }
@@ -80,13 +80,13 @@ public class EidEndpoint extends candela.lfresource.EidPort
         throw new RuntimeException("EID for Endpoint needs at least 4 digits: " + eid);
       }
                                 
-      return new candela.lfresource.EidEndpoint(sh, ca, po, id, et);
+      return new EidEndpoint(sh, ca, po, id, et);
     } catch (Exception e) {
       return null;
     }
   }
 
-    public boolean operEQ(candela.lfresource.EidEndpoint e) {
+    public boolean operEQ(EidEndpoint e) {
       if (e == null) {
         return false;
       }
@@ -95,16 +95,16 @@ public class EidEndpoint extends candela.lfresource.EidPort
 
 
   
-  public boolean operEQ(candela.lfresource.EidPort e) {
+  public boolean operEQ(EidPort e) {
     return (shelf == e.shelf && card == e.card && getPort() == e.getPort());
   } //operEQ for EidPort
 
   public boolean operEQ(Eid e) {
-    if (e instanceof candela.lfresource.EidEndpoint) {
-      return operEQ((candela.lfresource.EidEndpoint)e);
+    if (e instanceof EidEndpoint) {
+      return operEQ((EidEndpoint)e);
     }
-    if (e instanceof candela.lfresource.EidPort) {
-      return operEQ((candela.lfresource.EidPort)e);
+    if (e instanceof EidPort) {
+      return operEQ((EidPort)e);
     }
     return false;
   }
@@ -114,8 +114,8 @@ public class EidEndpoint extends candela.lfresource.EidPort
                     
   public int getEndpId() { return endp_id;   }
   public int getEndpType() { return endp_type; }
-  public void setEndpId(int foo) { endp_id = foo;  }
-  public void setEndpType(int foo) { endp_type = foo;  }
+  public void setEndpId(int id) { endp_id = id;  }
+  public void setEndpType(int et) { endp_type = et;  }
 
   public void clear() {
     super.clear();

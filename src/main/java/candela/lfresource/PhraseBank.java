@@ -948,8 +948,7 @@ public class PhraseBank {
     }
 
     public static String textNumberToWideToken(String number_str) {
-        String result = NumTripletsPat.matcher(number_str).replaceAll("$1_");
-        return result;
+        return NumTripletsPat.matcher(number_str).replaceAll("$1_");
     }
 
     public static String spaceDelim(String[] arr) {
@@ -1155,7 +1154,6 @@ public class PhraseBank {
 
     public static void path(StringBuilder builder, CharSequence first, Object... inputs) {
         builder.append(first);
-        final int last = inputs.length - 1;
         for (int i = 0; i < inputs.length; ++i) {
             Object o = inputs[i];
             builder.append(File.separatorChar);
@@ -1294,7 +1292,7 @@ public class PhraseBank {
      */
     public static String esc(final String unescaped, StringBuilder temp_builder, String blank_value) throws IllegalArgumentException {
         StringBuilder debug = null;
-        if (Log.instance().ofLevel(32)) {
+        if (Log.instance().ofLevel(Log.DBG)) {
             debug = smBuf();
         }
 
@@ -1474,9 +1472,7 @@ public class PhraseBank {
     }
 
     public static String stripTags(String input) {
-        Matcher m;
-        m = HtmlTagsPat.matcher(input);
-        return m.replaceAll(empty_s);
+        return HtmlTagsPat.matcher(input).replaceAll(empty_s);
     }
 
     public static StrList splitLines(String notes_s) {
@@ -1501,23 +1497,23 @@ public class PhraseBank {
     /**
      * Converts a snake_cased name to CamelCase.
      *
-     * @param camel name to convert
+     * @param snake name to convert
      * @return camel case; might be the same as input.
      */
-    public static String snakeToCamel(final String camel, StringBuilder builder) {
+    public static String snakeToCamel(final String snake, StringBuilder builder) {
         builder.setLength(0);
-        if (PhraseBank.not(camel))
-                return camel;
-        if (camel.lastIndexOf('_') <= 0 || camel.lastIndexOf('_') == camel.length() - 1) {
-            return camel;
+        if (PhraseBank.not(snake))
+                return snake;
+        if (snake.lastIndexOf('_') <= 0 || snake.lastIndexOf('_') == snake.length() - 1) {
+            return snake;
         }
 
-        boolean first_under = camel.indexOf('_') == 0;
+        boolean first_under = snake.indexOf('_') == 0;
         String[] hunks;
         if (first_under) {
-            hunks = UnderPat.split(camel.substring(1));
+            hunks = UnderPat.split(snake.substring(1));
         } else {
-            hunks = UnderPat.split(camel);
+            hunks = UnderPat.split(snake);
         }
         for (String hunk : hunks) {
             PhraseBank.cat(builder, hunk.substring(0, 1).toUpperCase(Locale.ROOT), hunk.substring(1));

@@ -16,7 +16,7 @@ class SetStr extends BugCatcher implements LFCommand {
     SetStr() {
         id = 0;
         type = 0;
-        str = new String("Unknown");
+        str = "Unknown";
     }
 
 

@@ -10,24 +10,24 @@ public class SplitList extends ArrayList<String[]> {
 		return super.clone();
 	}
 	public static SplitList create(StringBuilder b) {
-		SplitList spit = new SplitList();
+		SplitList list = new SplitList();
 		for(String line : PhraseBank.EolPat.split(b.toString())) {
-			spit.add(PhraseBank.SpacePat.split(line));
+			list.add(PhraseBank.SpacePat.split(line));
 		}
-		return spit;
+		return list;
 	}
 	public static SplitList create(StrList b) {
-		SplitList spit = new SplitList();
+		SplitList list = new SplitList();
 		StrList after = new StrList();
 		for(String line : b ) {
 			String[] before = PhraseBank.SpacePat.split(line);
 			for(String h : before) {
 				after.add(h.trim());
 			}
-			spit.add(after.toArray());
+			list.add(after.toArray());
 			after.clear();
 		}
-		return spit;
+		return list;
 	}
 
 	public StrList quickCsv() {
@@ -39,25 +39,25 @@ public class SplitList extends ArrayList<String[]> {
 	}
 
 	public static SplitList create(String b) {
-		SplitList spit = new SplitList();
-		spit.add( PhraseBank.SpacePat.split(b));
-		return spit;
+		SplitList list = new SplitList();
+		list.add( PhraseBank.SpacePat.split(b));
+		return list;
 	}
 
 	public static SplitList create(String b[]) {
-		SplitList spit = new SplitList();
+		SplitList list = new SplitList();
 		for(String line : b ) {
-			spit.add( PhraseBank.SpacePat.split(line));
+			list.add( PhraseBank.SpacePat.split(line));
 		}
-		return spit;
+		return list;
 	}
 
 	public static SplitList create(List<String> b) {
-		SplitList spit = new SplitList();
+		SplitList list = new SplitList();
 		for(String line : b ) {
-			spit.add( PhraseBank.SpacePat.split(line));
+			list.add( PhraseBank.SpacePat.split(line));
 		}
-		return spit;
+		return list;
 	}
 
 	public boolean contains(String s) {

@@ -75,11 +75,8 @@ public class TimeVal
     }
 
     public void encode(DataOutputStream dos) throws Exception {
-        int i;
-        i = (int) (secs & 0xFFFFFFFFL);
-        dos.writeInt(i);
-        i = (int) (usecs & 0xFFFFFFFFL);
-        dos.writeInt(i);
+        dos.writeInt((int) secs);
+        dos.writeInt((int) usecs);
     }
 
     public int decode(byte[] buf) throws Exception {
@@ -88,19 +85,13 @@ public class TimeVal
     }
 
     public int decode(DataInputStream dos) throws Exception {
-        int i;
-        long l;
         int consumed = 0;
 
-        i = dos.readInt();
+        secs = dos.readInt() & 0xFFFFFFFFL;
         consumed += 4;
-        l = i;
-        secs = l & 0xFFFFFFFFL;
 
-        i = dos.readInt();
+        usecs = dos.readInt() & 0xFFFFFFFFL;
         consumed += 4;
-        l = i;
-        usecs = l & 0xFFFFFFFFL;
 
         return consumed;
     }
